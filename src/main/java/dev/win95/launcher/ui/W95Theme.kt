@@ -1,0 +1,11 @@
+package dev.win95.launcher.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Per-theme colours for the title bar, labels and highlight. */
+data class W95Theme(
+    val titleStart: Color = W95.Navy,
+    val titleEnd: Color = W95.NavyBright,
+    val label: Color = W95.White,
+    val highlight: Color = W95.Navy,
+)
