@@ -10,6 +10,6 @@ fun LauncherViewModel.refreshApps() {
     viewModelScope.launch {
         // Build the app list off the main thread
         val list = withContext(Dispatchers.IO) { loadApps() }
-        apps.value = list
+        apps = list
     }
 }

@@ -1,8 +1,8 @@
 package dev.win95.launcher
 
 /** Lists the explorer folder, if there is one, and refreshes the Recycle Bin. */
-suspend fun LauncherViewModel.startBridge() {
+suspend fun FilesController.startBridgeTask() {
     // A null explorerDir skips browsing, but the Recycle Bin refresh still runs.
-    files.explorerDir?.let { files.browse(it) }
-    files.refreshRecycleBin()
+    explorerDir?.let { browse(it) }
+    refreshRecycleBin()
 }

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) {
         // Role not granted: fall back to the system Home settings
-        if (!vm.isDefaultHome) vm.openHomeSettings()
+        if (!vm.isDefaultHome()) vm.openHomeSettings()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,11 +34,10 @@ class MainActivity : ComponentActivity() {
         CrashLog.install(this)
         super.onCreate(savedInstanceState)
         // Set before setContent, which composes the UI.
-        IconRes.setResources(resources)
+        IconRes.resources = resources
 
         // Transparent, edge-to-edge window so content draws behind the system bars.
-        EdgeToEdge.enable(
-            this,
+        enableEdgeToEdge(
             SystemBarStyle.dark(Color.TRANSPARENT),
             SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
         )

@@ -10,5 +10,5 @@ data class MenuItem(
     val icon: PixelArt? = null,
     val bold: Boolean = false,
     val enabled: Boolean = true,
-    val onClick: () -> Unit,
+    val action: () -> Unit,
 ) : MenuEntry

@@ -380,7 +380,7 @@ class Bridge(
         /** Site-local IPv4s. Loopback is pointless — a phone can't reach it. */
         fun localAddresses(): List<String> = try {
             // A null interface list yields an empty result.
-            Collections.list(NetworkInterface.getNetworkInterfaces() ?: return emptyList())
+            Collections.list(NetworkInterface.getNetworkInterfaces() ?: Collections.emptyEnumeration())
                 .filter { it.isUp && !it.isLoopback }
                 .flatMap { Collections.list(it.inetAddresses) }
                 .filterIsInstance<Inet4Address>()

@@ -10,7 +10,8 @@ import org.json.JSONObject
 interface BridgeHost {
     fun items(): List<BridgeItem>
     fun config(): LauncherConfig
-    fun layout(): JSONObject
+    /** Null until the screen has reported its layout. */
+    fun layout(): JSONObject?
     /**
      * Building the welcome message can throw JSONException; callers must catch it.
      */

@@ -18,7 +18,7 @@ class LockActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        IconRes.setResources(resources)
+        IconRes.resources = resources
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true)
         } else {

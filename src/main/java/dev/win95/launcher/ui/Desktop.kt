@@ -108,18 +108,13 @@ fun Desktop(vm: LauncherViewModel, modifier: Modifier = Modifier) {
 
         // Re-arrange whenever the grid size or the number of icons changes.
         LaunchedEffect(cols, rows, vm.desktop.size) {
-            // The layout is saved only when autoArrange reports a change.
-            if (vm.autoArrange(cols, rows)) vm.saveLayout()
+            // The layout is saved only when fitting moved something.
+            fitDesktopToGrid(vm, cols, rows)
         }
 
-        // Re-fit the icons whenever the grid geometry changes.
+        // Report the rendered geometry whenever it changes, for the PC bridge.
         LaunchedEffect(cols, rows, maxWidth, maxHeight, bottomInset, scale) {
-            // Rows are mapped proportionally from the GRID_ROWS scale into the current row count,
-            // then clamped to 0..rows-1.
-            val mapRow: (Int) -> Int = { row ->
-                ((row.toFloat() / GRID_ROWS) * rows).roundToInt().coerceIn(0, rows - 1)
-            }
-            if (vm.normalize(cols, rows, mapRow)) vm.saveLayout()
+            DesktopReportLayout(vm, this@BoxWithConstraints, topPad, bottomInset, density, cellW, cols, rows, left, rowH)
         }
 
         // The loop works on a copy, so the desktop list can change during drops without breaking

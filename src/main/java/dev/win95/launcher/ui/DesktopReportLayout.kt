@@ -20,10 +20,10 @@ internal fun DesktopReportLayout(
 ) {
     // padX and cellHpx arrive in pixels and are converted to Dp with density; cellW is already Dp.
     vm.reportLayout(
-        scope.maxWidth, scope.maxHeight,
-        topPad, navBottom,
-        with(density) { padX.toDp() }, cellW,
-        with(density) { cellHpx.toDp() },
+        scope.maxWidth.value, scope.maxHeight.value,
+        topPad.value, navBottom.value,
+        with(density) { padX.toDp() }.value, cellW.value,
+        with(density) { cellHpx.toDp() }.value,
         cols, rows,
     )
 }

@@ -56,3 +56,7 @@ internal class IconItem(
         }
     }
 }
+
+/** The Icons window's row for [app]: its icon, name and style button. */
+@Composable
+internal fun LazyItemScope.iconsItem(app: AppEntry, vm: LauncherViewModel) = IconItem(listOf(app), vm)(this, 0)

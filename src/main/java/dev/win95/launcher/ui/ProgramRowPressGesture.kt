@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
  * Sets pressed while a finger is down and clears it when the press ends.
  */
 private class ProgramRowPressGesture(private val pressed: MutableState<Boolean>) :
-    suspend PressGestureScope.(Offset) -> Unit {
+    suspend (PressGestureScope, Offset) -> Unit {
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         pressed.value = true
         scope.tryAwaitRelease()

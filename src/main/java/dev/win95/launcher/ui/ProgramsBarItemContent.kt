@@ -18,7 +18,7 @@ private class ProgramsBarItemContent(
     private val cell: Dp,
     private val vm: LauncherViewModel,
     private val onPicked: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val e = items[i]

@@ -325,11 +325,11 @@ fun DisplayContent(vm: LauncherViewModel, close: () -> Unit) {
     ) {
         // Writes the preview before closing, so the chosen colour is stored even if closing
         // removes this window's state.
-        W95Button({ vm.wallpaper = wallpaper.value; close() }, isDefault = true, minWidth = 72.dp) { W95Text("OK") }
+        W95Button({ vm.setWallpaper(wallpaper.value); close() }, isDefault = true, minWidth = 72.dp) { W95Text("OK") }
         W95Button(close, minWidth = 72.dp) { W95Text("Cancel") }
         // Same write as OK but keeps the window open, so more swatches can still be tried and
         // Cancel afterwards leaves the applied colour in place.
-        W95Button({ vm.wallpaper = wallpaper.value }, minWidth = 72.dp) { W95Text("Apply") }
+        W95Button({ vm.setWallpaper(wallpaper.value) }, minWidth = 72.dp) { W95Text("Apply") }
     }
 }
 

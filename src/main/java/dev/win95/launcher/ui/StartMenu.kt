@@ -297,18 +297,18 @@ fun ProgramsBarStrip(vm: LauncherViewModel, taskbarHeight: Dp, modifier: Modifie
 }
 
 @Composable
-private fun IconCell(
+internal fun IconCell(
     label: String,
-    size: Dp,
+    cellSize: Dp,
     icon: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     onLongPress: ((Offset) -> Unit)? = null,
-    onTap: () -> Unit,
+    onClick: () -> Unit,
 ) {
     var pressed by remember { mutableStateOf(false) }
     Box(
         modifier
-            .size(size)
+            .size(cellSize)
             .background(if (pressed) LocalW95Theme.current.highlight else W95.face)
             .semantics { contentDescription = label }
             .pointerInput(label) {
@@ -321,7 +321,7 @@ private fun IconCell(
                         tryAwaitRelease()
                         pressed = false
                     },
-                    onTap = { onTap() },
+                    onTap = { onClick() },
                     onLongPress = onLongPress,
                 )
             },
@@ -362,3 +362,7 @@ fun ProgramRow(model: LauncherViewModel, entry: AppEntry) {
         W95Text(entry.label, Modifier.weight(1f), if (pressed) W95.white else W95.black, 15.sp)
     }
 }
+
+/** The My Computer icon at the head of the Programs bar. */
+@Composable
+private fun Pc() = PixelIcon(Art.computer, 44.dp)

@@ -18,4 +18,12 @@ object W95 {
 
     /** Uses the device sans-serif font. */
     val Font: FontFamily = FontFamily.SansSerif
+
+    // The lower-case names the shell's drawing code uses.
+    val face get() = Face
+    val light get() = Light
+    val shadow get() = Shadow
+    val white get() = White
+    val black get() = Black
+    val font get() = Font
 }

@@ -107,13 +107,15 @@ fun Modifier.bevel(
     raised: Boolean = true,
     thin: Boolean = false,
     fill: Color? = W95.face,
+    sunken: Boolean = false,
+    face: Color? = fill,
 ): Modifier = this
     .drawBehind {
         // The fill is drawn first so the bevel lines land on top of it.
-        if (fill != null) drawRect(fill)
+        if (face != null) drawRect(face)
         // drawBehind comes before padding in the chain, so the rim covers the full bounds while
         // content is inset by exactly the rim width.
-        drawBevel(raised, thin)
+        drawBevel(raised && !sunken, thin)
     }
     .padding(if (thin) 1.dp else 2.dp)
 
@@ -140,19 +142,22 @@ fun W95Text(
     bold: Boolean = false,
     maxLines: Int = 1,
     textAlign: TextAlign = TextAlign.Start,
+    lines: Int = maxLines,
+    align: TextAlign = textAlign,
+    highlighted: Boolean = false,
 ) {
     BasicText(
         text = text,
-        modifier = modifier,
+        modifier = if (highlighted) modifier.background(LocalW95Theme.current.highlight) else modifier,
         style = TextStyle(
-            color = color,
+            color = if (highlighted) W95.white else color,
             fontSize = fontSize,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
             fontFamily = W95.font,
-            textAlign = textAlign
+            textAlign = align
         ),
         overflow = TextOverflow.Ellipsis,
-        maxLines = maxLines
+        maxLines = lines
     )
 }
 
@@ -166,6 +171,7 @@ fun W95Button(
     enabled: Boolean = true,
     isDefault: Boolean = false,
     minWidth: Dp = 84.dp,
+    width: Dp = minWidth,
     content: @Composable BoxScope.() -> Unit,
 ) {
     val source = remember { MutableInteractionSource() }
@@ -177,7 +183,7 @@ fun W95Button(
     // default and plain buttons have the same size.
     Box(
         modifier = modifier
-            .defaultMinSize(minWidth = minWidth, minHeight = 34.dp)
+            .defaultMinSize(minWidth = width, minHeight = 34.dp)
             .then(
                 if (isDefault) Modifier.border(1.dp, W95.black) else Modifier
             )
@@ -261,14 +267,14 @@ fun W95Radio(
 fun W95Checkbox(
     checked: Boolean,
     label: String,
-    onChange: (Boolean) -> Unit,
+    onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val source = remember { MutableInteractionSource() }
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .clickable(interactionSource = source, indication = null) { onChange(!checked) }
+            .clickable(interactionSource = source, indication = null) { onCheckedChange(!checked) }
             .padding(vertical = 5.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -429,20 +435,20 @@ fun MenuSeparatorLine() {
 fun MenuRow(
     label: String,
     modifier: Modifier = Modifier,
-    icon: PixelArt? = null,
+    art: PixelArt? = null,
     iconSize: Dp = 20.dp,
-    rowHeight: Dp = 38.dp,
+    height: Dp = 38.dp,
     fontSize: TextUnit = 15.sp,
     bold: Boolean = false,
     enabled: Boolean = true,
-    subArrow: Boolean = false,
-    selected: Boolean = false,
-    onClick: () -> Unit,
+    showArrow: Boolean = false,
+    active: Boolean = false,
+    onTap: () -> Unit,
 ) {
     val src = remember { MutableInteractionSource() }
     val pressed by src.collectIsPressedAsState()
     // A disabled row never highlights, even when selected.
-    val hot = (pressed || selected) && enabled
+    val hot = (pressed || active) && enabled
     val highlight = LocalW95Theme.current.highlight
     // Disabled is checked first, so greyed text wins over the white highlight text.
     val textColor = when {
@@ -453,23 +459,23 @@ fun MenuRow(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .height(rowHeight)
+            .height(height)
             .background(if (hot) highlight else W95.face)
-            .clickable(interactionSource = src, indication = null, enabled = enabled, onClick = onClick)
+            .clickable(interactionSource = src, indication = null, enabled = enabled, onClick = onTap)
             .padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The icon and its gap are skipped entirely when icon is null, so label text starts at the
         // padding edge.
-        if (icon != null) {
-            PixelIcon(icon, size = iconSize)
+        if (art != null) {
+            PixelIcon(art, size = iconSize)
             Spacer(Modifier.width(10.dp))
         }
         W95Text(
             label, color = textColor, fontSize = fontSize, bold = bold,
             modifier = Modifier.weight(1f)
         )
-        if (subArrow) {
+        if (showArrow) {
             Spacer(Modifier.width(12.dp))
             SubmenuArrow(color = textColor)
         }
@@ -482,7 +488,7 @@ fun W95MenuList(
     entries: List<MenuEntry>,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
-    rowHeight: Dp = 40.dp,
+    height: Dp = 40.dp,
 ) {
     // IntrinsicSize.Max sizes the popup to its widest row's preferred width, never below 190dp.
     // Rows then fill that width.
@@ -495,14 +501,14 @@ fun W95MenuList(
         entries.forEach { entry ->
             when (entry) {
                 is MenuItem -> MenuRow(
-                    label = entry.label, icon = entry.icon,
+                    label = entry.label, art = entry.icon,
                     bold = entry.bold, enabled = entry.enabled,
-                    rowHeight = rowHeight
+                    height = height
                 ) {
                     // The menu is dismissed before the item's action runs, so an action that opens
                     // another popup does so after this one was asked to close.
                     onDismiss()
-                    entry.onClick()
+                    entry.action()
                 }
 
                 // MenuSeparator is matched by equality as a single value. Together with MenuItem
