@@ -1,0 +1,81 @@
+package dev.win95.launcher
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Process
+import android.provider.MediaStore
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** The host's part under Robolectric: installed apps, shared storage, and the launcher's start. */
+object Host {
+    /** Package, label, and the default-app intent it answers (null for none). */
+    val APPS = listOf(
+        Triple("com.android.dialer", "Phone", IntentFilter(Intent.ACTION_DIAL).apply { addDataScheme("tel") }),
+        Triple("com.android.messaging", "Messages", IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("smsto") }),
+        Triple("org.mozilla.firefox", "Firefox", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") }),
+        Triple("com.android.camera2", "Camera", IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE)),
+        Triple("com.google.android.calculator", "Calculator", null),
+        Triple("com.example.notepad", "Notepad", null),
+    )
+
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    fun install(pkg: String, label: String, role: IntentFilter? = null) {
+        val component = ComponentName(pkg, "$pkg.Main")
+        val app = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label; enabled = true }
+        val activity = ActivityInfo().apply {
+            packageName = pkg; name = component.className; nonLocalizedLabel = label
+            applicationInfo = app; exported = true; enabled = true
+        }
+        val pm = shadowOf(ctx.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+        pm.addOrUpdateActivity(activity)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        role?.let { pm.addIntentFilterForActivity(component, it.apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
+        val user = Process.myUserHandle()
+        val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), user)
+        val lai = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, ctx),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),
+        )
+        shadowOf(ctx.getSystemService(LauncherApps::class.java)).addActivity(user, lai)
+    }
+
+    /** Installs [APPS], gives shared storage, starts MainActivity and waits for the app list. */
+    fun start(): Pair<MainActivity, LauncherViewModel> {
+        APPS.forEach { (pkg, label, role) -> install(pkg, label, role) }
+        ShadowEnvironment.addExternalDir("sdcard")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val vm = ViewModelProvider(activity)[LauncherViewModel::class.java]
+        settle { vm.apps.isNotEmpty() }
+        return activity to vm
+    }
+
+    /** Runs the main looper until [done] holds (work also runs on background dispatchers). */
+    fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            ShadowLooper.idleMainLooper()
+            if (done()) { ShadowLooper.idleMainLooper(); return }
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        error("timed out waiting")
+    }
+}
