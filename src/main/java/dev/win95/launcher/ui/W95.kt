@@ -19,11 +19,11 @@ object W95 {
     /** Uses the device sans-serif font. */
     val Font: FontFamily = FontFamily.SansSerif
 
-    // The lower-case names the shell's drawing code uses.
-    val face get() = Face
-    val light get() = Light
-    val shadow get() = Shadow
-    val white get() = White
-    val black get() = Black
-    val font get() = Font
+    // The lower-case names the shell's drawing code uses (own JVM names beside the getters above).
+    @get:JvmName("face") val face get() = Face
+    @get:JvmName("light") val light get() = Light
+    @get:JvmName("shadow") val shadow get() = Shadow
+    @get:JvmName("white") val white get() = White
+    @get:JvmName("black") val black get() = Black
+    @get:JvmName("font") val font get() = Font
 }
