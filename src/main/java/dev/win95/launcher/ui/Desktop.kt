@@ -2,9 +2,7 @@ package dev.win95.launcher.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -34,7 +32,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
@@ -243,42 +240,10 @@ private fun iconGestures(
     val lDrag = rememberUpdatedState(onLongDrag)
     val lEnd = rememberUpdatedState(onLongEnd)
     // A press selects the icon; releasing before the long-press timeout opens it,
-    // holding past the timeout starts a drag that ends on release.
+    // holding past the timeout starts a drag that ends on release. The press is consumed, so the
+    // desktop underneath does not also take it as its own long press.
     return modifier.pointerInput(Unit) {
-        awaitEachGesture {
-            val down = awaitFirstDown()
-            val id = down.id
-            // The icon is selected on the down itself, before it is known whether this is a tap or
-            // a hold.
-            sel.value()
-            // The result is null only when the long-press timeout expires with the pointer still
-            // down. A release or a cancel before then returns true, and a cancel (null up) ends
-            // the gesture without opening.
-            val quick = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-                val up = waitForUpOrCancellation()
-                if (up != null) open.value()
-                true
-            }
-            if (quick != null) return@awaitEachGesture
-            lStart.value()
-            // Long press held past the timeout: now track the drag.
-            var acc = Offset.Zero
-            while (true) {
-                val event = awaitPointerEvent()
-                // If the original pointer disappears from the event, the drag stops there, but
-                // onLongEnd still runs with the distance gathered so far.
-                val change = event.changes.firstOrNull { it.id == id } ?: break
-                if (!change.pressed) {
-                    change.consume()
-                    break
-                }
-                val delta = change.positionChange()
-                acc += delta
-                change.consume()
-                lDrag.value(delta)
-            }
-            lEnd.value(acc)
-        }
+        awaitEachGesture { iconGestures(sel, open, lStart, lEnd, lDrag) }
         // pointerInput keeps the handlers' latest values via rememberUpdatedState.
     }
 }
