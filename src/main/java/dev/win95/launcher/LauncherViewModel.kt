@@ -627,7 +627,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // layout to map. The new key is still saved below, so the next size change carries
             // from this one.
             if (last != prevKey && desktop.none { it.row == -2 }) carryLayout(last, cols, rows)
-            if (last != prevKey) prefs.edit().putString("last_grid", prevKey).apply()
+            if (prefs.getString("last_grid", null) != prevKey) prefs.edit().putString("last_grid", prevKey).apply()
         }
         var changed = false
         var travelled = false
