@@ -62,9 +62,12 @@ object Host {
     fun start(): Pair<MainActivity, LauncherViewModel> {
         APPS.forEach { (pkg, label, role) -> install(pkg, label, role) }
         ShadowEnvironment.addExternalDir("sdcard")
+        // The view-model factory keeps the first Application it saw in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[LauncherViewModel::class.java]
-        settle { vm.apps.isNotEmpty() }
+        settle { vm.apps.isNotEmpty() && vm.desktop.none { it.row == -2 } }
         return activity to vm
     }
 
@@ -72,7 +75,7 @@ object Host {
     fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS) // one frame
             if (done()) { ShadowLooper.idleMainLooper(); return }
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,9 +28,20 @@ object UiDriver {
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
+    /**
+     * Runs pending work and a frame, then lays Compose out: it lays out when it draws, and
+     * nothing draws here, so new content would keep empty bounds.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun frames(activity: Activity) {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        rootOf(activity).measureAndLayoutForTest()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** Every node of the unmerged tree, in drawing order (later ones lie on top). */
     fun nodes(activity: Activity): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper()
+        frames(activity)
         return all(rootOf(activity).semanticsOwner.unmergedRootSemanticsNode)
     }
 
@@ -54,14 +66,16 @@ object UiDriver {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         ShadowLooper.idleMainLooper()
-        if (holdMs > 0) ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS)
+        // Compose times a long press with two coroutine delays on real time, each resumed through
+        // the main looper, so wait for real too.
+        if (holdMs > 0) repeat(2) { Thread.sleep(holdMs); ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS) }
         if (by != Offset.Zero) for (i in 1..10) {
             val m = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + by.x * i / 10, y + by.y * i / 10, 0)
             view.dispatchTouchEvent(m)
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + by.x, y + by.y, 0))
-        ShadowLooper.idleMainLooper()
+        frames(activity)
     }
 
     fun click(activity: Activity, node: SemanticsNode) = touch(activity, node.boundsInWindow.center)
@@ -82,6 +96,6 @@ object UiDriver {
             fields.first { order.indexOf(it) > at }
         }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        ShadowLooper.idleMainLooper()
+        frames(activity)
     }
 }
