@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Windows Update: checks the published version manifest, then downloads and installs
  * newer builds. The state is exposed to the Compose tree via `by`.
  */
-internal class WindowsUpdate(private val vm: LauncherViewModel, private val ctx: Context) {
+class WindowsUpdate(private val vm: LauncherViewModel, private val ctx: Context) {
     private fun closeMenus() = vm.closeMenus()
     private fun openWindow(kind: WinKind) = vm.openWindow(kind)
     private fun message(caption: String, text: String, icon: MsgIcon = MsgIcon.Info) =
@@ -25,6 +25,9 @@ internal class WindowsUpdate(private val vm: LauncherViewModel, private val ctx:
     private fun start(intent: Intent, name: String) = vm.start(intent, name)
     private val viewModelScope get() = vm.viewModelScope
     private val windows get() = vm.windows
+    /** Update server address; the "update_base_url" setting points it elsewhere. */
+    private val baseUrl get() = ctx.getSharedPreferences("win95", Context.MODE_PRIVATE)
+        .getString("update_base_url", null) ?: "https://updates.example"
 
     /** Latest version code published in the update manifest. */
     var latestVersionCode by mutableStateOf(0)
@@ -62,7 +65,7 @@ internal class WindowsUpdate(private val vm: LauncherViewModel, private val ctx:
         viewModelScope.launch {
             val remote = withContext(Dispatchers.IO) {
                 try {
-                    val conn = java.net.URL("https://updates.example/version.json")
+                    val conn = java.net.URL("$baseUrl/version.json")
                         .openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000
@@ -146,7 +149,7 @@ internal class WindowsUpdate(private val vm: LauncherViewModel, private val ctx:
                 withContext(Dispatchers.IO) {
                     val apk = Updater.download(
                         ctx,
-                        "https://updates.example/win95-launcher.apk"
+                        "$baseUrl/win95-launcher.apk"
                     ) { pct -> viewModelScope.launch { if (updateProgress in 0..100) updateProgress = pct } }
                     updateProgress = 101 // Installing…
                     Updater.install(ctx, apk)
