@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import dev.win95.launcher.LauncherViewModel
 
-private class MyComputerControlPanelItem(private val vm: LauncherViewModel) {
+internal class MyComputerControlPanelItem(private val vm: LauncherViewModel) {
     @Composable
     operator fun invoke(p1: LazyGridItemScope) {
         // Opens the system settings; the lambda is remembered per vm.

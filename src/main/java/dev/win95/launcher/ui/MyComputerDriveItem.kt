@@ -10,7 +10,7 @@ import dev.win95.launcher.asBytes
 import dev.win95.launcher.asGb
 import dev.win95.launcher.diskInfo
 
-private class MyComputerDriveItem(private val vm: LauncherViewModel) {
+internal class MyComputerDriveItem(private val vm: LauncherViewModel) {
     @Composable
     operator fun invoke(p1: LazyGridItemScope) {
         ComputerItem("(C:)", Art.drive, onOpen = remember(vm) {

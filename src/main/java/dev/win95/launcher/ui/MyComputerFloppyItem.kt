@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import dev.win95.launcher.LauncherViewModel
 import dev.win95.launcher.MsgIcon
 
-private class MyComputerFloppyItem(private val vm: LauncherViewModel) {
+internal class MyComputerFloppyItem(private val vm: LauncherViewModel) {
     @Composable
     operator fun invoke(p1: LazyGridItemScope) {
         ComputerItem("3½ Floppy (A:)", Art.floppy, onOpen = remember(vm) {
