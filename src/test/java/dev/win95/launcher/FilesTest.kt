@@ -165,7 +165,8 @@ class FilesTest {
         File(root, "b.txt").writeText("1234567")
         listOf("a.txt", "b.txt", "Old/c.log").forEach { assertEquals(null, vm.files.recycleFile(File(root, it))) }
         vm.openShortcut(SYS_BIN)
-        Host.settle { vm.files.binItems.size == 3 }
+        // Each recycle started its own listing; they may finish out of order, so list again until current.
+        Host.settle { (vm.files.binItems.size == 3).also { if (!it) vm.files.refreshRecycleBin() } }
         assertTrue(has("3 object(s)  17 bytes") && has("7 bytes") && has("C:\\Old"))
         click("a.txt")
         click("Restore")

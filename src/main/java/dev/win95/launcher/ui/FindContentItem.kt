@@ -20,7 +20,7 @@ import dev.win95.launcher.AppEntry
 import dev.win95.launcher.LauncherViewModel
 
 // One search result row: the app's icon and label; tapping it launches the app.
-private class FindContentItem(private val items: List<AppEntry>, private val vm: LauncherViewModel) {
+internal class FindContentItem(private val items: List<AppEntry>, private val vm: LauncherViewModel) {
     @Composable
     operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 must be a valid index into items, or this throws.
