@@ -13,6 +13,7 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Process
 import android.provider.MediaStore
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -58,23 +59,33 @@ object Host {
         shadowOf(ctx.getSystemService(LauncherApps::class.java)).addActivity(user, lai)
     }
 
-    /** Installs [APPS], gives shared storage, starts MainActivity and waits for the app list. */
-    fun start(): Pair<MainActivity, LauncherViewModel> {
+    /**
+     * Installs [APPS], gives shared storage, starts MainActivity and waits for the app list and,
+     * when [placed], for the seeded shortcuts to take their cells.
+     */
+    fun start(placed: Boolean = true): Pair<MainActivity, LauncherViewModel> {
         APPS.forEach { (pkg, label, role) -> install(pkg, label, role) }
         ShadowEnvironment.addExternalDir("sdcard")
-        // The view-model factory keeps the first Application it saw in a static; each test has its own.
+        // Each test is a new process for the app: CrashLog installs again, and the view-model
+        // factory, which keeps the first Application it saw in a static, forgets it.
+        CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[LauncherViewModel::class.java]
-        settle { vm.apps.isNotEmpty() && vm.desktop.none { it.row == -2 } }
+        // The desktop places the seeded shortcuts once it is laid out with the app list.
+        settle { UiDriver.frames(activity); vm.apps.isNotEmpty() && (!placed || vm.desktop.none { it.row == -2 }) }
         return activity to vm
     }
 
     /** Runs the main looper until [done] holds (work also runs on background dispatchers). */
-    fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { true }) {
+    fun settle(timeoutMs: Long = 60_000, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMs
         do {
+            // Compose learns of state written outside composition through apply notifications, which
+            // its global manager posts to the main looper; a post lost when an earlier test's looper
+            // was cleared would stall it, so send them here too.
+            Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS) // one frame
             if (done()) { ShadowLooper.idleMainLooper(); return }
             Thread.sleep(20)

@@ -92,9 +92,6 @@ class RulesTest {
 
     @Test
     fun aStartupCrashIsShownOnceAndKeepsTheBridgeAndLockScreenOff() {
-        // CrashLog installs once per process; each test here is a new app, so it installs again.
-        val reinstall = { CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false) }
-        reinstall()
         val (a, _) = Host.start()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         prefs.edit().putBoolean("bridge_enabled", true).apply()
@@ -103,7 +100,8 @@ class RulesTest {
         a.finish()
         val app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
         app.clearStartedServices()
-        reinstall()
+        // The next start is a new process: CrashLog installs again.
+        CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
         val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val again = ViewModelProvider(b)[LauncherViewModel::class.java]
         val shown = again.windows.single().kind as WinKind.Message

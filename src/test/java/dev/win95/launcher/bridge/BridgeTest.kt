@@ -3,9 +3,8 @@ package dev.win95.launcher.bridge
 import android.Manifest
 import android.os.Environment
 import android.util.Base64
-import androidx.lifecycle.ViewModelProvider
+import dev.win95.launcher.Host
 import dev.win95.launcher.LauncherViewModel
-import dev.win95.launcher.MainActivity
 import dev.win95.launcher.RecycleBin
 import dev.win95.launcher.WinKind
 import java.io.File
@@ -28,25 +27,25 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class BridgeTest {
     private lateinit var vm: LauncherViewModel
     private var port = 0
 
     /** Starts the app and switches the bridge on; it takes the first free port from 8095. */
     private fun startBridge() {
-        ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        vm = ViewModelProvider(a)[LauncherViewModel::class.java]
+        vm = Host.start(placed = false).second
         port = (Bridge.DEFAULT_PORT..Bridge.DEFAULT_PORT + 5).first { runCatching { ServerSocket(it).close() }.isSuccess }
         vm.toggleBridge(true)
         assertTrue(vm.bridgeEnabled)
