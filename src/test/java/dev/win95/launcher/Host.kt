@@ -60,17 +60,24 @@ object Host {
     }
 
     /**
+     * What a new process of the app starts without: CrashLog installs again, and the view-model
+     * factory, which keeps the first Application it saw in a static (each test has its own),
+     * forgets it.
+     */
+    fun newProcess() {
+        CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    /**
      * Installs [APPS], gives shared storage, starts MainActivity and waits for the app list and,
      * when [placed], for the seeded shortcuts to take their cells.
      */
     fun start(placed: Boolean = true): Pair<MainActivity, LauncherViewModel> {
         APPS.forEach { (pkg, label, role) -> install(pkg, label, role) }
         ShadowEnvironment.addExternalDir("sdcard")
-        // Each test is a new process for the app: CrashLog installs again, and the view-model
-        // factory, which keeps the first Application it saw in a static, forgets it.
-        CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        newProcess()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val vm = ViewModelProvider(activity)[LauncherViewModel::class.java]
         // The desktop places the seeded shortcuts once it is laid out with the app list.

@@ -100,8 +100,7 @@ class RulesTest {
         a.finish()
         val app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
         app.clearStartedServices()
-        // The next start is a new process: CrashLog installs again.
-        CrashLog::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
+        Host.newProcess() // the next start is a new process
         val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val again = ViewModelProvider(b)[LauncherViewModel::class.java]
         val shown = again.windows.single().kind as WinKind.Message

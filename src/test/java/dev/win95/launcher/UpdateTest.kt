@@ -33,7 +33,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPackageInstaller
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [UpdateTest.KeptSession::class])
@@ -75,8 +74,7 @@ class UpdateTest {
     }
 
     private fun start(allowed: Boolean, installer: String = "com.android.vending"): Pair<ActivityController<MainActivity>, LauncherViewModel> {
-        // The view-model factory keeps the first test's Application; let it take this one.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        Host.newProcess()
         app.getSharedPreferences("win95", Context.MODE_PRIVATE).edit()
             .putString("update_base_url", "http://127.0.0.1:${server.address.port}").commit()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(allowed)
