@@ -99,6 +99,8 @@ class FilesTest {
         docs("Pics/cat.png", "notes.txt")
         assertTrue(has("C:\\") && has("notes.txt"))
         click("Pics")
+        assertTrue(has("Send To...") && has("Rename"))
+        click("Open")
         Host.settle { vm.files.explorerEntries.map { it.name } == listOf("cat.png") }
         assertTrue(has("C:\\Pics") && has("cat.png") && !has("notes.txt"))
         click("Up One Level")
@@ -108,7 +110,7 @@ class FilesTest {
 
     @Test
     fun fileMenuOpensSendsAndShowsProperties() {
-        docs("notes.txt")
+        docs("notes.txt", "Pics/cat.png")
         click("notes.txt")
         click("Open")
         var chooser = started()
@@ -125,19 +127,23 @@ class FilesTest {
         click("notes.txt")
         click("Properties")
         assertTrue(message().text.startsWith("Type:  TXT File\nLocation:  C:\\\nSize:  5 bytes\n"))
+        closeTop()
+        click("Pics")
+        click("Properties")
+        assertTrue(message().text.startsWith("Type:  File Folder\nLocation:  C:\\\nModified:  "))
     }
 
     @Test
     fun deleteConfirmsThenMovesToRecycleBin() {
-        docs("notes.txt")
-        click("notes.txt")
+        docs("Letters/a.txt", "notes.txt")
+        click("Letters")
         click("Delete")
-        val file = File(root, "notes.txt")
-        assertEquals(WinKind.Delete(file.absolutePath), top())
+        val folder = File(root, "Letters")
+        assertEquals(WinKind.Delete(folder.absolutePath), top())
         click("Yes")
         Host.settle { vm.files.binItems.size == 1 }
-        assertFalse(file.exists())
-        assertEquals("notes.txt", vm.files.binItems.single().name)
+        assertFalse(folder.exists())
+        assertEquals("Letters", vm.files.binItems.single().name)
         assertFalse(vm.windows.any { it.kind is WinKind.Delete })
     }
 

@@ -104,9 +104,9 @@ fun FileRow(vm: LauncherViewModel, file: File) {
 }
 
 /**
- * A tapped Explorer row: a folder is browsed into, a file gets its menu just under the row.
+ * A tapped Explorer row: the file or folder gets its menu just under the row.
  * [origin] holds the row's top-left in the root (an Offset) and [height] its height in px (an Int);
- * [onDone] runs after either.
+ * [onDone] runs after it.
  */
 fun explorerFileAction(
     vm: LauncherViewModel,
@@ -115,8 +115,7 @@ fun explorerFileAction(
     origin: MutableState<*>,
     height: MutableState<*>,
 ) {
-    if (file.isDirectory) vm.files.browse(file)
-    else vm.showContext((origin.value as Offset) + Offset(0f, (height.value as Int).toFloat()), vm.files.fileMenu(file))
+    vm.showContext((origin.value as Offset) + Offset(0f, (height.value as Int).toFloat()), vm.files.fileMenu(file))
     onDone()
 }
 
