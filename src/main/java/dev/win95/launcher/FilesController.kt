@@ -21,6 +21,7 @@ import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -91,12 +92,15 @@ class FilesController(
         private set
     var explorerEntries by mutableStateOf<List<File>>(emptyList())
         private set
+    private var listing: Job? = null
 
     fun browse(dir: File) {
         // The new folder is set at once, so the path updates while the old entries stay until the
-        // listing finishes.
+        // listing finishes. A listing still under way is cancelled, so an older folder can't land
+        // last.
         explorerDir = dir
-        viewModelScope.launch {
+        listing?.cancel()
+        listing = viewModelScope.launch {
             explorerEntries = withContext(Dispatchers.IO) {
                 // listFiles returns null for a folder that can't be read, which shows as empty.
                 // Dot-files are left out.
@@ -182,11 +186,14 @@ class FilesController(
     /** The bin's current contents. */
     var binItems by mutableStateOf<List<RecycleBin.Item>>(emptyList())
         private set
+    private var binListing: Job? = null
 
     fun refreshRecycleBin() {
+        // Only the newest refresh may land: one still under way is cancelled.
+        binListing?.cancel()
         // Without file access the bin shows empty and no disk read is attempted.
         if (!hasFileAccess()) { binItems = emptyList(); return }
-        viewModelScope.launch { binItems = withContext(Dispatchers.IO) { recycleBin.items() } }
+        binListing = viewModelScope.launch { binItems = withContext(Dispatchers.IO) { recycleBin.items() } }
     }
 
     /** Send [f] to the bin.  Returns an error message, or null on success. */

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** My Computer, My Documents (Explorer) and the Recycle Bin, driven from the launcher's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +113,25 @@ class FilesTest {
     }
 
     @Test
+    fun aSlowListingOfAnEarlierFolderDoesNotReplaceTheNewOne() {
+        docs("Big/a.txt", "Small/b.txt")
+        val release = CountDownLatch(1)
+        // A large folder: its listing finishes only after the next folder's.
+        val big = object : File(root, "Big") {
+            override fun listFiles(): Array<File>? {
+                release.await(10, TimeUnit.SECONDS)
+                return super.listFiles()
+            }
+        }
+        vm.files.browse(big)
+        vm.files.browse(File(root, "Small"))
+        Host.settle { vm.files.explorerEntries.map { it.name } == listOf("b.txt") }
+        release.countDown()
+        Host.settle { vm.viewModelScope.coroutineContext.job.children.none() }
+        assertTrue(has("C:\\Small") && has("b.txt") && !has("a.txt"))
+    }
+
+    @Test
     fun fileMenuOpensSendsAndShowsProperties() {
         docs("notes.txt", "Pics/cat.png")
         click("notes.txt")
@@ -171,8 +194,7 @@ class FilesTest {
         File(root, "b.txt").writeText("1234567")
         listOf("a.txt", "b.txt", "Old/c.log").forEach { assertEquals(null, vm.files.recycleFile(File(root, it))) }
         vm.openShortcut(SYS_BIN)
-        // Each recycle started its own listing; they may finish out of order, so list again until current.
-        Host.settle { (vm.files.binItems.size == 3).also { if (!it) vm.files.refreshRecycleBin() } }
+        Host.settle { vm.files.binItems.size == 3 }
         assertTrue(has("3 object(s)  17 bytes") && has("7 bytes") && has("C:\\Old"))
         click("a.txt")
         click("Restore")
