@@ -84,6 +84,8 @@ class BridgeGuard(private val ctx: Context, private val onTrip: (reason: String)
             val lp = try { cm.getLinkProperties(network) } catch (_: RuntimeException) { return }
             check(network, lp)
         }
+        // With no other network to follow, leaving Wi-Fi gives only this event: no network now.
+        override fun onLost(network: Network) = check(network, null)
     }
 
     private fun check(network: Network, lp: LinkProperties?) {
