@@ -35,7 +35,8 @@ class MdnsResponder(context: Context, private val hostName: String) {
             acquire()
         }
         val sock = try {
-            MulticastSocket(null as SocketAddress?).apply {
+            // Stored at once, so the stop() below closes it too when binding or joining fails.
+            MulticastSocket(null as SocketAddress?).also { socket = it }.apply {
                 reuseAddress = true
                 bind(InetSocketAddress(PORT))
                 networkInterface = iface
