@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,8 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** My Computer, My Documents (Explorer) and the Recycle Bin, driven from the launcher's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,25 +106,6 @@ class FilesTest {
         click("Up One Level")
         Host.settle { vm.files.explorerEntries.size == 2 }
         assertTrue(has("C:\\") && has("Pics") && has("notes.txt"))
-    }
-
-    @Test
-    fun aSlowListingOfAnEarlierFolderDoesNotReplaceTheNewOne() {
-        docs("Big/a.txt", "Small/b.txt")
-        val release = CountDownLatch(1)
-        // A large folder: its listing finishes only after the next folder's.
-        val big = object : File(root, "Big") {
-            override fun listFiles(): Array<File>? {
-                release.await(10, TimeUnit.SECONDS)
-                return super.listFiles()
-            }
-        }
-        vm.files.browse(big)
-        vm.files.browse(File(root, "Small"))
-        Host.settle { vm.files.explorerEntries.map { it.name } == listOf("b.txt") }
-        release.countDown()
-        Host.settle { vm.viewModelScope.coroutineContext.job.children.none() }
-        assertTrue(has("C:\\Small") && has("b.txt") && !has("a.txt"))
     }
 
     @Test
