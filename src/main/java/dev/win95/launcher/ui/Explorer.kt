@@ -42,7 +42,7 @@ fun ExplorerContent(vm: LauncherViewModel, close: () -> Unit) {
         }
         Spacer(Modifier.height(8.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-            W95Button(onClick = { vm.files.requestFileAccess() }, isDefault = true, content = ComposableSingletonsExplorerKt.`lambda-1`)
+            W95Button(onClick = { vm.files.requestFileAccess() }, isDefault = true, content = ButtonContents.allowLabel)
         }
         return
     }
@@ -51,7 +51,7 @@ fun ExplorerContent(vm: LauncherViewModel, close: () -> Unit) {
             onClick = { vm.files.explorerUp() },
             modifier = Modifier.semantics { contentDescription = "Up One Level" },
             width = 44.dp,
-            content = ComposableSingletonsExplorerKt.`lambda-2`,
+            content = ButtonContents.upFolderIcon,
         )
         Spacer(Modifier.width(6.dp))
         Box(Modifier.weight(1f).bevel(raised = false, fill = W95.white).padding(4.dp, 3.dp)) {

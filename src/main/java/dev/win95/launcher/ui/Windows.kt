@@ -47,11 +47,11 @@ import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.delay
 
-// Button labels shared with Explorer.kt's cached lambdas.
-private val OK = ComposableSingletonsExplorerKt.`lambda-3`
-private val CANCEL = ComposableSingletonsExplorerKt.`lambda-4`
-private val YES = ComposableSingletonsExplorerKt.`lambda-5`
-private val NO = ComposableSingletonsExplorerKt.`lambda-6`
+// Dialog button labels, shared with Explorer.kt.
+private val OK = ButtonContents.okLabel
+private val CANCEL = ButtonContents.cancelLabel
+private val YES = ButtonContents.yesLabel
+private val NO = ButtonContents.noLabel
 
 /** Every open, not minimized window in stacking order (the last on top), below the status bar. */
 @Composable
