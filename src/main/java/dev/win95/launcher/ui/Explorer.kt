@@ -61,12 +61,12 @@ fun ExplorerContent(vm: LauncherViewModel, close: () -> Unit) {
     Spacer(Modifier.height(6.dp))
     val entries = vm.files.explorerEntries
     // Keyed by path, so a row's remembered state stays with its file when the folder changes.
-    val keyOf = ExplorerContentItemKey({ (it as File).absolutePath }, entries)
+    val keyOf = ExplorerContentItemKey({ it.absolutePath }, entries)
     LazyColumn(Modifier.fillMaxWidth().height(340.dp).bevel(raised = false, fill = W95.white)) {
         items(
             entries.size,
-            key = { keyOf(it)!! },
-            contentType = ExplorerContentItemType(ExplorerContentNoKey, entries),
+            key = keyOf,
+            contentType = ExplorerContentItemType(ExplorerContentNoContentType, entries),
         ) { i -> ExplorerContentItem(entries, vm, i) }
     }
 }
@@ -81,7 +81,7 @@ fun FileRow(vm: LauncherViewModel, file: File) {
     // The menu this row opened: the name is highlighted while that menu is up.
     val menu = remember { mutableStateOf<ContextMenu?>(null) }
     val action = remember(vm, file) {
-        ExplorerKtExternalSyntheticLambda2(vm, file, { menu.value = vm.contextMenu }, origin, height)
+        FileRowAction(vm, file, { menu.value = vm.contextMenu }, origin, height)
     }
     Row(
         Modifier
@@ -105,17 +105,17 @@ fun FileRow(vm: LauncherViewModel, file: File) {
 
 /**
  * A tapped Explorer row: the file or folder gets its menu just under the row.
- * [origin] holds the row's top-left in the root (an Offset) and [height] its height in px (an Int);
+ * [origin] holds the row's top-left in the root and [height] its height in px;
  * [onDone] runs after it.
  */
 fun explorerFileAction(
     vm: LauncherViewModel,
     file: File,
-    onDone: () -> Any?,
-    origin: MutableState<*>,
-    height: MutableState<*>,
+    onDone: () -> Unit,
+    origin: MutableState<Offset>,
+    height: MutableState<Int>,
 ) {
-    vm.showContext((origin.value as Offset) + Offset(0f, (height.value as Int).toFloat()), vm.files.fileMenu(file))
+    vm.showContext(origin.value + Offset(0f, height.value.toFloat()), vm.files.fileMenu(file))
     onDone()
 }
 

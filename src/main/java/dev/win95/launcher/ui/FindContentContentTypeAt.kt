@@ -2,10 +2,9 @@ package dev.win95.launcher.ui
 
 import dev.win95.launcher.AppEntry
 
-internal class FindContentContentTypeAt(private val contentType: (AppEntry) -> Any?, private val items: List<AppEntry>) : Function1<Any, Any?> {
+internal class FindContentContentTypeAt(private val contentType: (AppEntry) -> Any?, private val items: List<AppEntry>) : (Int) -> Any? {
     /**
-     * The boxed index is narrowed to Int before the item is looked up.
+     * The item is looked up by its index; an out-of-range index throws.
      */
-    override fun invoke(idx: Any): Any? = invoke((idx as Number).toInt())
-    operator fun invoke(idx: Int): Any? = contentType(items[idx])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -22,9 +22,9 @@ import dev.win95.launcher.LauncherViewModel
 // One search result row: the app's icon and label; tapping it launches the app.
 internal class FindContentItem(private val items: List<AppEntry>, private val vm: LauncherViewModel) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 must be a valid index into items, or this throws.
-        val app = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be a valid index into items, or this throws.
+        val app = items[index]
         // No ripple is shown, and the click lambda is remembered per vm and app, so recomposition
         // reuses it and a different row gets its own.
         Row(

@@ -44,8 +44,8 @@ fun MyComputerContent(vm: LauncherViewModel, close: () -> Unit) {
         // Keyed by id, so an app's cell keeps its state when the list changes.
         items(
             apps.size,
-            key = MyComputerKeyAt({ (it as AppEntry).id }, apps),
-            contentType = MyComputerContentTypeAt(MyComputerDefaultKey, apps),
+            key = MyComputerKeyAt({ it.id }, apps),
+            contentType = MyComputerContentTypeAt(MyComputerNoContentType, apps),
         ) { i -> appItem(this, i) }
     }
     Spacer(Modifier.height(6.dp))

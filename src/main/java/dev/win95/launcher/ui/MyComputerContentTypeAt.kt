@@ -1,9 +1,8 @@
 package dev.win95.launcher.ui
 
-internal class MyComputerContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Any, Any?> {
+internal class MyComputerContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
-     * The boxed index is narrowed to Int before the item is looked up.
+     * The item is looked up by its index; an out-of-range index throws.
      */
-    override fun invoke(idx: Any): Any? = invoke((idx as Number).toInt())
-    operator fun invoke(idx: Int): Any? = contentType(items[idx])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ import dev.win95.launcher.LauncherViewModel
 
 internal class MyComputerControlPanelItem(private val vm: LauncherViewModel) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Opens the system settings; the lambda is remembered per vm.
         ComputerItem("Control Panel", Art.controlPanel, onOpen = remember(vm) { { vm.openAndroidSettings() } })
     }

@@ -12,7 +12,7 @@ import dev.win95.launcher.diskInfo
 
 internal class MyComputerDriveItem(private val vm: LauncherViewModel) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         ComputerItem("(C:)", Art.drive, onOpen = remember(vm) {
             {
                 // Disk figures are read each time C: is opened, not at composition, so the dialog

@@ -9,7 +9,7 @@ import dev.win95.launcher.MsgIcon
 
 internal class MyComputerFloppyItem(private val vm: LauncherViewModel) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         ComputerItem("3½ Floppy (A:)", Art.floppy, onOpen = remember(vm) {
             {
                 // Opening A: never touches a device; it always shows this same error.

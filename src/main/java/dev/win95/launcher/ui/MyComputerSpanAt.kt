@@ -7,5 +7,5 @@ internal class MyComputerSpanAt(private val span: (LazyGridItemSpanScope, Any?) 
     /**
      * The index is already an Int here; the span comes from the item at that index.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

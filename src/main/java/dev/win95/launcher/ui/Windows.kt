@@ -191,7 +191,7 @@ private fun FindContent(vm: LauncherViewModel) {
         items(
             matches.size,
             FindContentKeyAt({ it.id }, matches),
-            FindContentContentTypeAt(FindContentDefaultKey, matches),
+            FindContentContentTypeAt(FindContentNoContentType, matches),
         ) { i -> FindContentItem(matches, vm)(this, i) }
     }
     Spacer(Modifier.height(4.dp))
@@ -298,7 +298,7 @@ fun RenameContent(vm: LauncherViewModel, path: String, close: () -> Unit) {
  * A shell tile: [art] over [text] on [color], [width] x [height] dp, sunken while [pressed] or
  * [selected]. Runs as the (Composer, Int) form of a composable lambda with the caller's composer.
  */
-fun win95Content(
+fun shellTileContent(
     text: String,
     modifier: Modifier,
     art: PixelArt,

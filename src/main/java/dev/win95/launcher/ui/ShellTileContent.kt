@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Stores each argument in a field so the content can be passed and invoked as a plain (Composer,
  * Int) function.
  */
-class Win95ExternalLambda5(
+class ShellTileContent(
     @JvmField val text: String,
     @JvmField val modifier: Modifier,
     @JvmField val art: PixelArt,
@@ -25,7 +25,7 @@ class Win95ExternalLambda5(
 ) : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
     // Fields pass positionally in declaration order, with composer and changed last.
-    win95Content(
+    shellTileContent(
         text,
         modifier,
         art,
