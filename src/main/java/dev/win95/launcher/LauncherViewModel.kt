@@ -807,7 +807,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         val b = Bridge(bridgeHost, ctx.assets, { tokenRaw })
         b.files = FileTransfer(
             { if (files.hasFileAccess()) files.storageRoot else null },
-            { viewModelScope.launch { files.startBridgeTask() } },
+            { viewModelScope.launch { files.refreshListings() } },
         )
         // On failure the enabled flag is also cleared in prefs, so later starts do not retry a
         // port that would not open.
