@@ -42,6 +42,7 @@ import dev.win95.launcher.lock.LockWallpaper
 import dev.win95.launcher.ui.Art
 import dev.win95.launcher.ui.IconRes
 import dev.win95.launcher.ui.PixelArt
+import dev.win95.launcher.ui.TASKBAR_DP
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -51,7 +52,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Icons are drawn at 24 px from 96 px artwork, a 4x reduction.
+ * App icons are drawn at 24 px; a 96 px copy serves the original icon style.
  */
 private const val ICON_PX = 24
 private const val ORIGINAL_ICON_PX = 96
@@ -95,7 +96,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     private val launcherApps = ctx.getSystemService(LauncherApps::class.java)
     private val prefs = ctx.getSharedPreferences("win95", Context.MODE_PRIVATE)
     // Secrets are kept in their own preferences file.
-    private val secrets = ctx.getSharedPreferences("win95_secret", Context.MODE_PRIVATE)
+    private val secrets = ctx.getSharedPreferences(SECRET_PREFS, Context.MODE_PRIVATE)
 
     // Sub-controllers (File Explorer, Recycle Bin, Windows Update).
     val files = FilesController(this, ctx)
@@ -221,49 +222,49 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     init {
         IconRes.resources = ctx.resources
         loadConfig()
-        if (!prefs.getBoolean("seeded", false)) {
+        if (!prefs.getBoolean(KEY_SEEDED, false)) {
             // addShortcut skips ids already on the desktop, so repeating this on starts before
             // "seeded" is written adds nothing twice.
             SYSTEM_IDS.forEach { addShortcut(it) } // seed system icons on first run
-        } else if (!prefs.getBoolean("network_icon_added", false)) {
+        } else if (!prefs.getBoolean(KEY_NETWORK_ADDED, false)) {
             // Added under My Documents when that is on the grid, else in the
             // first free cell.
-            if (desktop.none { it.id == "sys:network" }) {
-                val anchor = desktop.firstOrNull { it.id == "sys:docs" && it.col >= 0 }
+            if (desktop.none { it.id == SYS_NETWORK }) {
+                val anchor = desktop.firstOrNull { it.id == SYS_DOCS && it.col >= 0 }
                 val pos = if (anchor != null)
                     // The search for a free cell starts one row below My Documents.
                     nearestFree(anchor.col, anchor.row + 1, takenCells())
                 else firstFree(takenCells())
-                desktop.add(DesktopSlot("sys:network", pos?.first ?: -1, pos?.second ?: -1))
+                desktop.add(DesktopSlot(SYS_NETWORK, pos?.first ?: -1, pos?.second ?: -1))
                 persist()
             }
         }
         // This flag is set on every start, so the network-icon step above runs at most once and
         // never after a fresh seed.
-        prefs.edit().putBoolean("network_icon_added", true).apply()
+        prefs.edit().putBoolean(KEY_NETWORK_ADDED, true).apply()
         // The token moves from the main preferences into the secrets file.
-        prefs.getString("bridge_token", null)?.let {
-            if (secrets.getString("bridge_token", null) == null) {
-                secrets.edit().putString("bridge_token", it).commit()
+        prefs.getString(KEY_BRIDGE_TOKEN, null)?.let {
+            if (secrets.getString(KEY_BRIDGE_TOKEN, null) == null) {
+                secrets.edit().putString(KEY_BRIDGE_TOKEN, it).commit()
             }
-            prefs.edit().remove("bridge_token").apply()
+            prefs.edit().remove(KEY_BRIDGE_TOKEN).apply()
         }
         // A token is generated only when none is stored. Later starts reuse it, so paired browsers
         // stay paired until regenerateToken.
-        tokenRaw = secrets.getString("bridge_token", null)
-            ?: Bridge.newToken().also { secrets.edit().putString("bridge_token", it).apply() }
+        tokenRaw = secrets.getString(KEY_BRIDGE_TOKEN, null)
+            ?: Bridge.newToken().also { secrets.edit().putString(KEY_BRIDGE_TOKEN, it).apply() }
         bridgeToken = tokenRaw
-        aliasName = prefs.getString("bridge_alias", null) ?: ""
-        iconScale = prefs.getFloat("icon_scale", 1f)
+        aliasName = prefs.getString(KEY_BRIDGE_ALIAS, null) ?: ""
+        iconScale = prefs.getFloat(KEY_ICON_SCALE, 1f)
         // The pref stores "always show", the inverse of swipe.
-        programsBarSwipe = !prefs.getBoolean("programs_bar_always_show", false)
-        programsBar = ProgramsBar.entries.firstOrNull { it.name == prefs.getString("programs_bar", null) } ?: ProgramsBar.Off
+        programsBarSwipe = !prefs.getBoolean(KEY_PROGRAMS_BAR_ALWAYS, false)
+        programsBar = ProgramsBar.entries.firstOrNull { it.name == prefs.getString(KEY_PROGRAMS_BAR, null) } ?: ProgramsBar.Off
         // The three-way choice migrates the old narrow-submenus toggle.
-        programsMenuStyle = ProgramsMenuStyle.entries.firstOrNull { it.name == prefs.getString("programs_menu_style", null) }
-            ?: if (prefs.getBoolean("narrow_submenus", false)) ProgramsMenuStyle.Narrow else ProgramsMenuStyle.Wide
-        iconStyle = IconStyle.entries.firstOrNull { it.name == prefs.getString("icon_style", null) } ?: IconStyle.Win95
+        programsMenuStyle = ProgramsMenuStyle.entries.firstOrNull { it.name == prefs.getString(KEY_PROGRAMS_MENU, null) }
+            ?: if (prefs.getBoolean(KEY_NARROW_SUBMENUS, false)) ProgramsMenuStyle.Narrow else ProgramsMenuStyle.Wide
+        iconStyle = IconStyle.entries.firstOrNull { it.name == prefs.getString(KEY_ICON_STYLE, null) } ?: IconStyle.Win95
         try {
-            val o = JSONObject(prefs.getString("app_icon_styles", null) ?: "{}")
+            val o = JSONObject(prefs.getString(KEY_APP_ICON_STYLES, null) ?: "{}")
             // Entries naming no current IconStyle are ignored, and unreadable JSON leaves no
             // overrides.
             o.keys().forEach { id -> IconStyle.entries.firstOrNull { it.name == o.optString(id) }?.let { appIconStyles[id] = it } }
@@ -271,7 +272,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         refreshApps()
         launcherApps.registerCallback(packageCallback)
         // After a crash, safe mode keeps the bridge off even when it was enabled.
-        if (prefs.getBoolean("bridge_enabled", false) && !CrashLog.safeMode) startBridge()
+        if (prefs.getBoolean(KEY_BRIDGE_ON, false) && !CrashLog.safeMode) startBridge()
         // Did we crash last time? Say so, once, and name what was left off.
         CrashLog.take(ctx)?.let { trace ->
             message(
@@ -296,18 +297,18 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     fun changeProgramsBar(side: ProgramsBar) {
         programsBar = side
         programsBarShown = false
-        prefs.edit().putString("programs_bar", side.name).apply()
+        prefs.edit().putString(KEY_PROGRAMS_BAR, side.name).apply()
     }
 
     fun toggleProgramsBarAlwaysShow(on: Boolean) {
         programsBarSwipe = !on
         programsBarShown = false
-        prefs.edit().putBoolean("programs_bar_always_show", on).apply()
+        prefs.edit().putBoolean(KEY_PROGRAMS_BAR_ALWAYS, on).apply()
     }
 
     fun changeIconScale(scale: Float) {
         iconScale = scale
-        prefs.edit().putFloat("icon_scale", scale).apply()
+        prefs.edit().putFloat(KEY_ICON_SCALE, scale).apply()
     }
 
     fun styleOf(app: AppEntry): IconStyle = appIconStyles[app.id] ?: iconStyle
@@ -327,7 +328,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun changeIconStyle(style: IconStyle) {
         iconStyle = style
-        prefs.edit().putString("icon_style", style.name).apply()
+        prefs.edit().putString(KEY_ICON_STYLE, style.name).apply()
         bridge?.broadcastItems(bridgeItems())
     }
 
@@ -337,7 +338,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         if (style == null) appIconStyles.remove(app.id) else appIconStyles[app.id] = style
         val o = JSONObject()
         for ((id, s) in appIconStyles) o.put(id, s.name)
-        prefs.edit().putString("app_icon_styles", o.toString()).apply()
+        prefs.edit().putString(KEY_APP_ICON_STYLES, o.toString()).apply()
         bridge?.broadcastItems(bridgeItems())
     }
 
@@ -345,7 +346,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         programsMenuStyle = style
         // The legacy narrow_submenus key is removed once a style is saved, so the fallback in init
         // stops applying.
-        prefs.edit().putString("programs_menu_style", style.name).remove("narrow_submenus").apply()
+        prefs.edit().putString(KEY_PROGRAMS_MENU, style.name).remove(KEY_NARROW_SUBMENUS).apply()
     }
 
     override fun onCleared() {
@@ -363,7 +364,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     fun currentConfig() = LauncherConfig(theme, desktop.toList(), labels, iconB64)
 
     private fun loadConfig() {
-        val s = prefs.getString("config", null)
+        val s = prefs.getString(KEY_CONFIG, null)
         // A stored config that parses to null also falls back to the legacy keys.
         val cfg = s?.let { LauncherConfig.parse(it) } ?: migrateLegacy()
         theme = cfg.theme
@@ -375,9 +376,9 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** One-time import of the older loose keys. */
     private fun migrateLegacy(): LauncherConfig {
-        val wallpaper = prefs.getInt("wallpaper", Theme().wallpaper)
+        val wallpaper = prefs.getInt(LEGACY_WALLPAPER, Theme().wallpaper)
         val slots = buildList {
-            prefs.getString("desktop", null)?.lineSequence()?.forEach { line ->
+            prefs.getString(LEGACY_DESKTOP, null)?.lineSequence()?.forEach { line ->
                 val p = line.split('\t')
                 val c = p.getOrNull(1)?.toIntOrNull()
                 val r = p.getOrNull(2)?.toIntOrNull()
@@ -391,7 +392,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun persist() {
         val cfg = currentConfig()
-        prefs.edit().putString("config", cfg.toJson().toString()).apply()
+        prefs.edit().putString(KEY_CONFIG, cfg.toJson().toString()).apply()
         // Every local change is pushed to connected clients as well as saved.
         bridge?.broadcastConfig(cfg)
     }
@@ -459,7 +460,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // decodeByteArray returns null for bytes that are not an image.
             val full = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
             // Stored as a 24x24 bitmap.
-            Bitmap.createScaledBitmap(full, 24, 24, true).asImageBitmap().also { iconCache[s] = it }
+            Bitmap.createScaledBitmap(full, ICON_PX, ICON_PX, true).asImageBitmap().also { iconCache[s] = it }
         } catch (_: IllegalArgumentException) {
             null // corrupt data; no icon is fine, a crash is not
         }
@@ -512,9 +513,9 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
                             id = "app:$flat" + (if (work) "@$serial" else ""),
                             label = if (work) "$rawLabel (Work)" else rawLabel,
                             component = lai.componentName,
-                            pixelIcon = drawn.toPixelBitmap(24),
+                            pixelIcon = drawn.toPixelBitmap(ICON_PX),
                             // Hi-res copy for the original icon style.
-                            originalIcon = drawn.toPixelBitmap(96),
+                            originalIcon = drawn.toPixelBitmap(ORIGINAL_ICON_PX),
                             win95Art = if (work) null else overrides[pkg],
                             user = if (work) profile else null,
                         ),
@@ -531,18 +532,18 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // An empty list returns before seeding or pruning. Otherwise the desktop could be marked
         // seeded with no apps, or every app shortcut would be deleted as stale.
         if (apps.isEmpty()) return
-        if (!prefs.getBoolean("seeded", false)) {
+        if (!prefs.getBoolean(KEY_SEEDED, false)) {
             // Packages that are not installed are dropped first, so i counts only found apps and
             // they take columns 0, 1, 2 and so on with no gaps.
             defaultPackages(ctx).mapNotNull { p -> apps.firstOrNull { it.pkg == p } }
                 .forEachIndexed { i, app ->
                     if (desktop.none { it.id == app.id })
-                        desktop.add(DesktopSlot(app.id, i, -2)) // row -2: placed on the bottom row by fitToGrid
+                        desktop.add(DesktopSlot(app.id, i, ROW_BOTTOM)) // row -2: placed on the bottom row by fitToGrid
                 }
             if (layoutKnown) fitToGrid(gridCols, gridRows) // else the grid fits itself on first report
             // "seeded" is written only once apps exist, so a start where apps never loaded tries
             // seeding again.
-            prefs.edit().putBoolean("seeded", true).apply()
+            prefs.edit().putBoolean(KEY_SEEDED, true).apply()
         } else {
             // Shortcuts for apps that are gone (uninstalled, disabled, or
             // profile removed).
@@ -558,17 +559,17 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The system icon image by id. The Bin morphs between empty and full. */
     private fun baseArt(id: String): PixelArt = when (id) {
-        "sys:docs" -> Art.folder
-        "sys:computer" -> Art.computer
-        "sys:network" -> Art.network
+        SYS_DOCS -> Art.folder
+        SYS_COMPUTER -> Art.computer
+        SYS_NETWORK -> Art.network
         else -> if (files.binItems.isEmpty()) Art.bin else Art.binFull
     }
 
     private fun baseLabel(id: String): String? = when (id) {
-        "sys:docs" -> "My Documents"
-        "sys:computer" -> "My Computer"
-        "sys:network" -> "Network Neighborhood"
-        "sys:bin" -> "Recycle Bin"
+        SYS_DOCS -> "My Documents"
+        SYS_COMPUTER -> "My Computer"
+        SYS_NETWORK -> "Network Neighborhood"
+        SYS_BIN -> "Recycle Bin"
         else -> apps.find { it.id == id }?.label
     }
 
@@ -580,7 +581,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // An uploaded icon wins over every icon style.
         iconBitmaps[id]?.let { return Visual.Img(it) }
         return when (id) {
-            "sys:bin", "sys:network", "sys:computer", "sys:docs" -> Visual.Art(baseArt(id))
+            SYS_BIN, SYS_NETWORK, SYS_COMPUTER, SYS_DOCS -> Visual.Art(baseArt(id))
             else -> apps.find { it.id == id }?.let { appVisual(it) }
         }
     }
@@ -619,15 +620,15 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         if (fromScreen) layoutKnown = true
         // Before the first screen report the grid is only the 4x7 default. Seeded icons still on
         // row -2 wait here so they land on the real bottom row instead of a guessed one.
-        if (!layoutKnown && desktop.any { it.row == -2 }) return // pre-layout: let the first real report seed
+        if (!layoutKnown && desktop.any { it.row == ROW_BOTTOM }) return // pre-layout: let the first real report seed
         if (fromScreen) {
             val prevKey = "${cols}x$rows"
-            val last = prefs.getString("last_grid", null) ?: prevKey // first report: nothing to carry from
+            val last = prefs.getString(KEY_LAST_GRID, null) ?: prevKey // first report: nothing to carry from
             // Carrying is skipped while paste-row icons exist, because a fresh seed has no earlier
             // layout to map. The new key is still saved below, so the next size change carries
             // from this one.
-            if (last != prevKey && desktop.none { it.row == -2 }) carryLayout(last, cols, rows)
-            if (prefs.getString("last_grid", null) != prevKey) prefs.edit().putString("last_grid", prevKey).apply()
+            if (last != prevKey && desktop.none { it.row == ROW_BOTTOM }) carryLayout(last, cols, rows)
+            if (prefs.getString(KEY_LAST_GRID, null) != prevKey) prefs.edit().putString(KEY_LAST_GRID, prevKey).apply()
         }
         var changed = false
         var travelled = false
@@ -635,7 +636,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             val s = desktop[i]
             // With 7 rows, a slot at (2, -2) becomes (2, 6). This edits in place without setting
             // changed, so travelled alone triggers the persist at the end.
-            if (s.row == -2) {
+            if (s.row == ROW_BOTTOM) {
                 desktop[i] = s.copy(row = rows - 1)
                 travelled = true
             }
@@ -681,7 +682,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadGridLayouts(): HashMap<String, Map<String, Pair<Int, Int>>> {
         val maps = HashMap<String, Map<String, Pair<Int, Int>>>()
         try {
-            val root = JSONObject(prefs.getString("grid_layouts", null) ?: "{}")
+            val root = JSONObject(prefs.getString(KEY_GRID_LAYOUTS, null) ?: "{}")
             for (k in root.keys()) {
                 val obj = root.getJSONObject(k)
                 // Each id maps to [col,row]. An error part way through keeps the grids read before
@@ -717,7 +718,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         for ((k, coords) in maps) {
             obj.put(k, JSONObject().also { jo -> coords.forEach { (id, c) -> jo.put(id, JSONArray().put(c.first).put(c.second)) } })
         }
-        prefs.edit().putString("grid_layouts", obj.toString()).apply()
+        prefs.edit().putString(KEY_GRID_LAYOUTS, obj.toString()).apply()
         persist()
     }
 
@@ -727,10 +728,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun reportLayout(widthDp: Float, heightDp: Float, topDp: Float, navDp: Float, padXDp: Float, cellWDp: Float, cellHDp: Float, cols: Int, rows: Int) {
         val l = JSONObject().put("type", "layout").put("desktopW", widthDp).put("desktopH", heightDp).put("top", topDp).put("nav", navDp)
-            .put("padX", padXDp).put("cellW", cellWDp).put("cellH", cellHDp).put("taskbar", 50)
+            .put("padX", padXDp).put("cellW", cellWDp).put("cellH", cellHDp).put("taskbar", TASKBAR_DP)
             .put("cols", cols).put("rows", rows)
             .put("barSide", if (programsBarDocked) programsBar.name.lowercase(Locale.ROOT) else "")
-            .put("barW", if (programsBarDocked) 68.0 else 0.0)
+            .put("barW", if (programsBarDocked) PROGRAMS_BAR_DP.toDouble() else 0.0)
         // Changes are detected by comparing the serialized JSON text. Only a changed value,
         // including the docked Programs bar side, is broadcast again.
         if (l.toString() == layoutJson?.toString()) return // unchanged; don't churn
@@ -762,7 +763,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // Deletion needs both conditions: the Bin occupies the target cell and the dragged id
         // starts with app:. A system icon dropped on the Bin moves to the nearest free cell
         // instead.
-        if (desktop.firstOrNull { it.id != id && it.col == col && it.row == row }?.id == "sys:bin" && id.startsWith("app:")) {
+        if (desktop.firstOrNull { it.id != id && it.col == col && it.row == row }?.id == SYS_BIN && id.startsWith("app:")) {
             removeShortcut(id)
             return
         }
@@ -771,7 +772,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         val taken = takenCells(id)
         val target = if (cellKey(col, row) !in taken) col to row
         else nearestFree(col, row, taken)
-        desktop[i] = DesktopSlot(id, target!!.first, target.second)
+        desktop[i] = DesktopSlot(id, target.first, target.second)
         persist()
     }
 
@@ -797,7 +798,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     // ---- The bridge ----
 
     fun toggleBridge(on: Boolean) {
-        prefs.edit().putBoolean("bridge_enabled", on).apply()
+        prefs.edit().putBoolean(KEY_BRIDGE_ON, on).apply()
         if (on) startBridge() else stopBridge()
     }
 
@@ -811,7 +812,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         )
         // On failure the enabled flag is also cleared in prefs, so later starts do not retry a
         // port that would not open.
-        if (b.start(8095)) {
+        if (b.start(Bridge.DEFAULT_PORT)) {
             bridge = b
             startAlias()
             bridgeEnabled = true
@@ -821,7 +822,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             bridgeEnabled = false
             bridgeError = "Couldn't open a network port."
-            prefs.edit().putBoolean("bridge_enabled", false).apply()
+            prefs.edit().putBoolean(KEY_BRIDGE_ON, false).apply()
         }
     }
 
@@ -840,7 +841,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         val cleaned = MdnsResponder.cleanName(raw)
         // When cleanName returns null, the alias is stored as empty, which keeps mDNS off.
         aliasName = cleaned ?: ""
-        prefs.edit().putString("bridge_alias", aliasName).apply()
+        prefs.edit().putString(KEY_BRIDGE_ALIAS, aliasName).apply()
         if (bridge != null) startAlias()
     }
 
@@ -881,7 +882,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         val t = Bridge.newToken()
         tokenRaw = t
         bridgeToken = t
-        secrets.edit().putString("bridge_token", t).apply()
+        secrets.edit().putString(KEY_BRIDGE_TOKEN, t).apply()
         // The new token is already stored when clients are dropped, so reconnecting needs the new
         // code.
         bridge?.kickAll()
@@ -922,7 +923,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun iconMenu(id: String): List<MenuEntry> = buildList {
         add(MenuItem("Open", bold = true, action = { openShortcut(id) }))
-        if (id == "sys:computer") {
+        if (id == SYS_COMPUTER) {
             add(MenuSeparator)
             add(MenuItem("Properties", action = {
                 start(Intent(Settings.ACTION_DEVICE_INFO_SETTINGS), "My Computer")
@@ -953,10 +954,10 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     fun openShortcut(id: String) {
         closeMenus()
         when (id) {
-            "sys:computer" -> openWindow(WinKind.MyComputer)
-            "sys:docs" -> files.openExplorer()
-            "sys:network" -> openWindow(WinKind.Network)
-            "sys:bin" -> files.openRecycleBin()
+            SYS_COMPUTER -> openWindow(WinKind.MyComputer)
+            SYS_DOCS -> files.openExplorer()
+            SYS_NETWORK -> openWindow(WinKind.Network)
+            SYS_BIN -> files.openRecycleBin()
             else -> apps.find { it.id == id }?.let { launch(it) }
         }
     }

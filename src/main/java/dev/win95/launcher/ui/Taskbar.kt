@@ -69,7 +69,7 @@ fun Taskbar(vm: LauncherViewModel, modifier: Modifier = Modifier) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .height(50.dp)
+                .height(TASKBAR_DP.dp)
                 .padding(horizontal = 4.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
