@@ -105,9 +105,9 @@ data class LauncherConfig(
             val lo = o.optJSONObject("labels")
             val labels: Map<String, String> = if (lo != null) {
                 val m = LinkedHashMap<String, String>()
-                val it = lo.keys()
-                while (it.hasNext() && m.size < MAX_ENTRIES) {
-                    val id = it.next()
+                val keys = lo.keys()
+                while (keys.hasNext() && m.size < MAX_ENTRIES) {
+                    val id = keys.next()
                     // Trimming comes first, so whitespace-only labels are dropped and the
                     // 60-character cap counts trimmed text.
                     val text = lo.optString(id).trim()
@@ -120,9 +120,9 @@ data class LauncherConfig(
             val io = o.optJSONObject("icons")
             val icons: Map<String, String> = if (io != null) {
                 val m = LinkedHashMap<String, String>()
-                val it = io.keys()
-                while (it.hasNext() && m.size < MAX_ENTRIES) {
-                    val id = it.next()
+                val keys = io.keys()
+                while (keys.hasNext() && m.size < MAX_ENTRIES) {
+                    val id = keys.next()
                     val uri = io.optString(id)
                     if (id.length > MAX_ID) continue
                     if (uri.isEmpty() || uri.length > MAX_ICON_B64) continue

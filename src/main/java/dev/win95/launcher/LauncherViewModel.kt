@@ -472,8 +472,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Listing apps and rasterising every icon runs off the main thread. The assignments
             // after it run back on viewModelScope's main dispatcher.
-            val list = withContext(Dispatchers.Default) { loadApps() }
-            apps = list
+            apps = withContext(Dispatchers.Default) { loadApps() }
             onAppsLoaded()
             bridge?.broadcastItems(bridgeItems())
         }
@@ -622,13 +621,13 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // row -2 wait here so they land on the real bottom row instead of a guessed one.
         if (!layoutKnown && desktop.any { it.row == ROW_BOTTOM }) return // pre-layout: let the first real report seed
         if (fromScreen) {
-            val prevKey = "${cols}x$rows"
-            val last = prefs.getString(KEY_LAST_GRID, null) ?: prevKey // first report: nothing to carry from
+            val gridKey = "${cols}x$rows"
+            val lastKey = prefs.getString(KEY_LAST_GRID, null) ?: gridKey // first report: nothing to carry from
             // Carrying is skipped while paste-row icons exist, because a fresh seed has no earlier
             // layout to map. The new key is still saved below, so the next size change carries
             // from this one.
-            if (last != prevKey && desktop.none { it.row == ROW_BOTTOM }) carryLayout(last, cols, rows)
-            if (prefs.getString(KEY_LAST_GRID, null) != prevKey) prefs.edit().putString(KEY_LAST_GRID, prevKey).apply()
+            if (lastKey != gridKey && desktop.none { it.row == ROW_BOTTOM }) carryLayout(lastKey, cols, rows)
+            if (prefs.getString(KEY_LAST_GRID, null) != gridKey) prefs.edit().putString(KEY_LAST_GRID, gridKey).apply()
         }
         var changed = false
         var travelled = false
@@ -704,15 +703,15 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // The previous key must parse as exactly two integers ("CxR"). Anything else leaves the
         // layout untouched and saves nothing. Once that is checked, index 1 on the next line is
         // always present.
-        val pGC = prevKey.split("x").mapNotNull { it.toIntOrNull() }.takeIf { it.size == 2 }?.let { it[0] } ?: return
-        val pGR = prevKey.split("x").mapNotNull { it.toIntOrNull() }[1]
+        val prevCols = prevKey.split("x").mapNotNull { it.toIntOrNull() }.takeIf { it.size == 2 }?.let { it[0] } ?: return
+        val prevRows = prevKey.split("x").mapNotNull { it.toIntOrNull() }[1]
         val maps = loadGridLayouts()
         // The grid being left is recorded before carrying, so returning to that size later
         // restores these cells. Off-grid icons are not recorded.
         maps[prevKey] = desktop.filter { it.col >= 0 }.associate { it.id to (it.col to it.row) }
         // The saved layout for the arriving size is used when there is one; the first visit to a
         // size gets an empty map.
-        val moved = DesktopGrid.carry(desktop.toList(), pGC, pGR, cols, rows, maps["${cols}x${rows}"] ?: emptyMap())
+        val moved = DesktopGrid.carry(desktop.toList(), prevCols, prevRows, cols, rows, maps["${cols}x${rows}"] ?: emptyMap())
         for (i in desktop.indices) desktop[i] = moved[i]
         val obj = JSONObject()
         for ((k, coords) in maps) {

@@ -3,7 +3,7 @@ package dev.win95.launcher
 import dev.win95.launcher.ui.PixelArt
 
 /**
- * Only label and onClick are required; items default to enabled and not bold.
+ * Only label and action are required; items default to enabled and not bold.
  */
 data class MenuItem(
     val label: String,

@@ -180,17 +180,17 @@ class Bridge(
     private fun encodeItems(items: List<BridgeItem>): String {
         val arr = JSONArray()
         val buf = ByteArrayOutputStream()
-        for (it in items) {
+        for (item in items) {
             // One buffer is reused for every icon, and reset keeps each PNG from carrying the
             // previous one's bytes.
             buf.reset()
             // PNG is lossless, so the quality argument has no effect.
-            it.icon.compress(Bitmap.CompressFormat.PNG, 100, buf)
+            item.icon.compress(Bitmap.CompressFormat.PNG, 100, buf)
             arr.put(
                 JSONObject()
-                    .put("id", it.id)
-                    .put("label", it.label)
-                    .put("kind", it.kind)
+                    .put("id", item.id)
+                    .put("label", item.label)
+                    .put("kind", item.kind)
                     .put("icon", Base64.encodeToString(buf.toByteArray(), Base64.NO_WRAP))
             )
         }

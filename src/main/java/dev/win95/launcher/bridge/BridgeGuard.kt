@@ -131,9 +131,8 @@ class BridgeGuard(private val ctx: Context, private val onTrip: (reason: String)
                 !caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) return null
             val gw = lp.routes.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }?.gateway?.hostAddress
             val subs = lp.linkAddresses.filter { it.address is Inet4Address }
-                .map { val a = it.address.address as ByteArray
-                    // Sorted so a change in address order alone is not seen as a new network.
-                    subnetOf(a, it.prefixLength) }.sorted()
+                // Sorted so a change in address order alone is not seen as a new network.
+                .map { subnetOf(it.address.address, it.prefixLength) }.sorted()
             val dns = lp.dnsServers.filterIsInstance<Inet4Address>().map { it.hostAddress }.sorted()
             /* Gateway, IPv4 subnets and IPv4 DNS servers joined together. */
             return listOf(gw ?: "", subs.joinToString(","), dns.joinToString(",")).joinToString("|")

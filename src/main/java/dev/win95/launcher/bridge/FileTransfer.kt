@@ -62,10 +62,7 @@ class FileTransfer(
                 "fs.read" -> read(base, path, msg.optLong("offset"))
                 "fs.delete" -> delete(base, path)
                 "fs.mkdir" -> mkdir(base, path)
-                "fs.write" -> {
-                    val off = msg.optLong("offset")
-                    write(base, path, off, msg.optString("data"), msg.optBoolean("last"))
-                }
+                "fs.write" -> write(base, path, msg.optLong("offset"), msg.optString("data"), msg.optBoolean("last"))
                 else -> throw IOException("Unknown request.")
             }
         } catch (e: Exception) {

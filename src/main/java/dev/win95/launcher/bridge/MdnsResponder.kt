@@ -139,8 +139,8 @@ class MdnsResponder(context: Context, private val hostName: String) {
 
     /** A response carrying our single A record. */
     private fun answer(ip: Inet4Address, queryId: Int, legacy: Boolean): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
-        val nameWire = java.io.ByteArrayOutputStream().also { n ->
+        val out = ByteArrayOutputStream()
+        val nameWire = ByteArrayOutputStream().also { n ->
             hostName.split(*charArrayOf()).forEach { label ->
                 val bytes = label.toByteArray(Charsets.UTF_8)
                 n.write(bytes.size)
@@ -173,7 +173,7 @@ class MdnsResponder(context: Context, private val hostName: String) {
         return out.toByteArray()
     }
 
-    private fun java.io.ByteArrayOutputStream.u16(v: Int) {
+    private fun ByteArrayOutputStream.u16(v: Int) {
         write((v ushr 8) and 0xFF); write(v and 0xFF)
     }
 

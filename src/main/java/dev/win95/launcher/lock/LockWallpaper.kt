@@ -94,14 +94,14 @@ object LockWallpaper {
         // Every value comes from rng in a fixed order, so changing a count or adding a draw
         // reshuffles the whole sky.
         repeat(9) {
-            val cx = rng.nextFloat() * w; val cyC = rng.nextFloat() * h
+            val cx = rng.nextFloat() * w; val cy = rng.nextFloat() * h
             val size = (60f + rng.nextFloat() * 90f) * density
             // Alpha falls in 150..239.
             cloud.alpha = 150 + rng.nextInt(90)
             repeat(7) { puff ->
                 canvas.drawCircle(
                     cx + (rng.nextFloat() - 0.5f) * size * 2.4f,
-                    cyC + (rng.nextFloat() - 0.5f) * size * 0.7f,
+                    cy + (rng.nextFloat() - 0.5f) * size * 0.7f,
                     size * (0.45f + rng.nextFloat() * 0.5f), cloud)
             }
         }

@@ -111,7 +111,7 @@ fun Desktop(vm: LauncherViewModel, modifier: Modifier = Modifier) {
 
         // Report the rendered geometry whenever it changes, for the PC bridge.
         LaunchedEffect(cols, rows, maxWidth, maxHeight, bottomInset, scale) {
-            DesktopReportLayout(vm, this@BoxWithConstraints, topPad, bottomInset, density, cellW, cols, rows, left, rowH)
+            reportDesktopLayout(vm, this@BoxWithConstraints, topPad, bottomInset, density, cellW, cols, rows, left, rowH)
         }
 
         // The loop works on a copy, so the desktop list can change during drops without breaking
@@ -243,7 +243,7 @@ private fun iconGestures(
     // holding past the timeout starts a drag that ends on release. The press is consumed, so the
     // desktop underneath does not also take it as its own long press.
     return modifier.pointerInput(Unit) {
-        awaitEachGesture { iconGestures(sel, open, lStart, lEnd, lDrag) }
+        awaitEachGesture { awaitIconGesture(sel, open, lStart, lEnd, lDrag) }
         // pointerInput keeps the handlers' latest values via rememberUpdatedState.
     }
 }

@@ -9,17 +9,17 @@ import androidx.compose.ui.input.pointer.positionChange
 
 import kotlin.jvm.internal.Ref
 
-internal suspend fun AwaitPointerEventScope.iconGestures(
-    cDown: State<() -> Unit>,
-    cTap: State<() -> Unit>,
-    cLong: State<() -> Unit>,
-    cEnd: State<(Offset) -> Unit>,
-    cDrag: State<(Offset) -> Unit>,
+internal suspend fun AwaitPointerEventScope.awaitIconGesture(
+    onSelect: State<() -> Unit>,
+    onOpen: State<() -> Unit>,
+    onLongStart: State<() -> Unit>,
+    onLongEnd: State<(Offset) -> Unit>,
+    onLongDrag: State<(Offset) -> Unit>,
 ) {
     // Accepts a down even if it was already consumed elsewhere.
     val down = awaitFirstDown(requireUnconsumed = false)
     down.consume()
-    cDown.value()
+    onSelect.value()
 
     // Stays 0 when the long-press timeout wins, which turns the gesture into a drag.
     val outcome = Ref.IntRef()
@@ -29,18 +29,18 @@ internal suspend fun AwaitPointerEventScope.iconGestures(
 
     when (outcome.element) {
         0 -> { // becomes icon drag
-            cLong.value()
+            onLongStart.value()
             var accum = Offset.Zero
             drag(down.id) { change ->
                 val delta = change.positionChange()
                 accum += delta
                 change.consume()
-                cDrag.value(delta)
+                onLongDrag.value(delta)
             }
             // Total drag offset, e.g. deltas (3,0) then (2,4) give (5,4).
-            cEnd.value(accum)
+            onLongEnd.value(accum)
         }
-        1 -> cTap.value()
+        1 -> onOpen.value()
         else -> {} // slid off — cancelled
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 
 import dev.win95.launcher.LauncherViewModel
 
-internal fun DesktopReportLayout(
+internal fun reportDesktopLayout(
     vm: LauncherViewModel,
     scope: BoxWithConstraintsScope,
     topPad: Dp,

@@ -64,8 +64,8 @@ private val MAIN_ROW = 54.dp
 private val SUB_ROW = 46.dp
 
 @Composable
-fun StartMenuLayer(vm: LauncherViewModel, taskbarHeight: Dp, modifier: Modifier = Modifier) {
-    val anchor = with(LocalDensity.current) { taskbarHeight.toPx().roundToInt() }
+fun StartMenuLayer(vm: LauncherViewModel, statusPadding: Dp, modifier: Modifier = Modifier) {
+    val anchor = with(LocalDensity.current) { statusPadding.toPx().roundToInt() }
     // Row tops in root coordinates, for the submenu to align to.
     val rowTops = remember { mutableStateMapOf<String, Float>() }
     // This stays 0 until the START row is first measured, so a submenu laid out before then sits
@@ -266,7 +266,7 @@ private fun ProgramsMenu(model: LauncherViewModel) {
 }
 
 @Composable
-fun ProgramsBarStrip(vm: LauncherViewModel, taskbarHeight: Dp, modifier: Modifier = Modifier, onTap: () -> Unit = {}) {
+fun ProgramsBarStrip(vm: LauncherViewModel, statusPadding: Dp, modifier: Modifier = Modifier, onTap: () -> Unit = {}) {
     val cell = 60.dp
     Column(
         modifier
@@ -274,7 +274,7 @@ fun ProgramsBarStrip(vm: LauncherViewModel, taskbarHeight: Dp, modifier: Modifie
             .background(W95.face)
             .fillMaxHeight()
             .bevel(raised = true)
-            .padding(start = 4.dp, top = 2.dp + taskbarHeight, end = 4.dp, bottom = 4.dp),
+            .padding(start = 4.dp, top = 2.dp + statusPadding, end = 4.dp, bottom = 4.dp),
     ) {
         IconCell("My Computer", cell, { Pc() }) {
             // onTap runs before the window opens, so the caller can dismiss the strip first.

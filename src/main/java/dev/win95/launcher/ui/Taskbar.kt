@@ -90,11 +90,11 @@ fun Taskbar(vm: LauncherViewModel, modifier: Modifier = Modifier) {
                     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
                         // Sorting a copy by id keeps button order stable when focus or list order
                         // changes.
-                        vm.windows.toList().sortedBy { it.id }.forEach { w1 ->
-                            val focused = vm.focusedId == w1.id
+                        vm.windows.toList().sortedBy { it.id }.forEach { win ->
+                            val focused = vm.focusedId == win.id
                             // The focused window's button is drawn sunken on the light face with a
                             // bold title.
-                            TaskButton(w1, focused, w) { vm.toggleWindow(w1.id) }
+                            TaskButton(win, focused, w) { vm.toggleWindow(win.id) }
                         }
                     }
                 }
@@ -171,7 +171,7 @@ private fun TaskButton(win: Win, focused: Boolean, width: Dp, onClick: () -> Uni
 }
 
 /** Current time formatted with the device's own clock convention (12/24h). */
-internal fun formatTime(ctx: android.content.Context): String =
+internal fun formatTime(ctx: Context): String =
     DateFormat.getTimeFormat(ctx).format(Date())
 
 @Composable
