@@ -52,13 +52,13 @@ fun Taskbar(vm: LauncherViewModel, modifier: Modifier = Modifier) {
     Column(
         modifier
             .fillMaxWidth()
-            .background(W95.Face)
+            .background(W95.face)
             .drawBehind {
                 // Two 1dp lines along the top edge, converted to pixels for the screen density,
                 // form the raised upper border.
                 val px1 = 1.dp.toPx()
-                drawRect(W95.Light, Offset(0f, 0f), Size(size.width, px1))
-                drawRect(W95.White, Offset(0f, px1), Size(size.width, px1))
+                drawRect(W95.light, Offset(0f, 0f), Size(size.width, px1))
+                drawRect(W95.white, Offset(0f, px1), Size(size.width, px1))
             }
             // Respect the Android navigation bar so the Start row is never
             // pushed off-screen by the phone's gesture/nav area.
@@ -119,7 +119,7 @@ private fun StartButton(open: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
             .height(40.dp)
-            .then(if (sunken) Modifier.border(1.dp, W95.Black) else Modifier)
+            .then(if (sunken) Modifier.border(1.dp, W95.black) else Modifier)
             .clickable(interactionSource = src, indication = null, onClick = onClick)
             .bevel(raised = !sunken)
             .then(if (sunken) Modifier.focusDots() else Modifier)
@@ -145,8 +145,8 @@ private fun Grip() {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        Box(Modifier.width(1.dp).fillMaxHeight().background(W95.Shadow))
-        Box(Modifier.width(1.dp).fillMaxHeight().background(W95.White))
+        Box(Modifier.width(1.dp).fillMaxHeight().background(W95.shadow))
+        Box(Modifier.width(1.dp).fillMaxHeight().background(W95.white))
     }
 }
 
@@ -158,7 +158,7 @@ private fun TaskButton(win: Win, focused: Boolean, width: Dp, onClick: () -> Uni
             .width(width)
             .height(38.dp)
             .clickable(interactionSource = src, indication = null, onClick = onClick)
-            .bevel(raised = !focused, face = if (focused) W95.Light else W95.Face)
+            .bevel(raised = !focused, face = if (focused) W95.light else W95.face)
             .padding(horizontal = 4.dp),
         contentAlignment = Alignment.CenterStart,
     ) {
@@ -256,9 +256,9 @@ private fun BatteryGlyph(percent: Int, charging: Boolean) {
         val cellW = size.width - px2
         val cellH = size.height
         // black outline
-        drawRect(W95.Black, Offset(0f, 0f), Size(cellW, cellH))
+        drawRect(W95.black, Offset(0f, 0f), Size(cellW, cellH))
         // white interior
-        drawRect(W95.White, Offset(px1, px1), Size(cellW - 2 * px1, cellH - 2 * px1))
+        drawRect(W95.white, Offset(px1, px1), Size(cellW - 2 * px1, cellH - 2 * px1))
         // charge fill: red when low (and not charging), green otherwise
         val frac = percent.coerceIn(0, 100) / 100f
         // The threshold is inclusive, so exactly 20% shows red unless charging.
@@ -267,6 +267,6 @@ private fun BatteryGlyph(percent: Int, charging: Boolean) {
         // is 14dp wide, so 50% draws 7dp.
         drawRect(col, Offset(2 * px1, 2 * px1), Size((cellW - 4 * px1) * frac, cellH - 4 * px1))
         // battery nub on the right
-        drawRect(W95.Black, Offset(cellW, cellH * 0.3f), Size(px2, cellH * 0.4f))
+        drawRect(W95.black, Offset(cellW, cellH * 0.3f), Size(px2, cellH * 0.4f))
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.ui.graphics.Color
 
 /** Per-theme colours for the title bar, labels and highlight. */
 data class W95Theme(
-    val titleStart: Color = W95.Navy,
-    val titleEnd: Color = W95.NavyBright,
-    val label: Color = W95.White,
-    val highlight: Color = W95.Navy,
+    val titleStart: Color = W95.navy,
+    val titleEnd: Color = W95.navyBright,
+    val label: Color = W95.white,
+    val highlight: Color = W95.navy,
 )
