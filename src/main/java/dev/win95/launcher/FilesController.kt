@@ -54,7 +54,7 @@ class FilesController(
      * permission.
      */
     fun hasFileAccess(): Boolean =
-        if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
         else ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -78,7 +78,7 @@ class FilesController(
     /** Send the user to the system settings page where file access is granted. */
     fun requestFileAccess() {
         val uri = "package:${ctx.packageName}".toUri()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             start(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri), "Explorer")
         } else {
             start(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri), "Explorer")
