@@ -45,7 +45,7 @@ object DesktopGrid {
      *  2. everything else claims space by proportional anchor (columns
      *     scaled horizontally, bottom half anchored to the bottom edge) →
      *     nearest free cell.
-     * Offscreen icons (col &lt; 0) stay offscreen. Full screen: the icon keeps
+     * Offscreen icons (col < 0) stay offscreen. Full screen: the icon keeps
      * its stale cell, never silently off the surface.
      */
     fun carry(

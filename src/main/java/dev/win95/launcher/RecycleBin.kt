@@ -27,10 +27,8 @@ class RecycleBin(private val root: File) {
     fun contains(f: File): Boolean {
         val bin = dir.canonicalPath
         val path = f.canonicalPath
-        /**
-         * Comparing against bin plus a separator keeps a sibling such as ".Win95RecycleBinX" from
-         * counting as inside the bin.
-         */
+        // Comparing against bin plus a separator keeps a sibling such as ".Win95RecycleBinX" from
+        // counting as inside the bin.
         return path == bin || path.startsWith(bin + File.separator)
     }
 

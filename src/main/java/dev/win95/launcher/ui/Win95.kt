@@ -430,7 +430,7 @@ fun MenuSeparatorLine() {
     }
 }
 
-/** One menu row; highlighted while pressed or [selected], greyed out when disabled. */
+/** One menu row; highlighted while pressed or [active], greyed out when disabled. */
 @Composable
 fun MenuRow(
     label: String,
@@ -447,7 +447,7 @@ fun MenuRow(
 ) {
     val src = remember { MutableInteractionSource() }
     val pressed by src.collectIsPressedAsState()
-    // A disabled row never highlights, even when selected.
+    // A disabled row never highlights, even when active.
     val hot = (pressed || active) && enabled
     val highlight = LocalW95Theme.current.highlight
     // Disabled is checked first, so greyed text wins over the white highlight text.
@@ -465,7 +465,7 @@ fun MenuRow(
             .padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The icon and its gap are skipped entirely when icon is null, so label text starts at the
+        // The icon and its gap are skipped entirely when art is null, so label text starts at the
         // padding edge.
         if (art != null) {
             PixelIcon(art, size = iconSize)
