@@ -52,14 +52,14 @@ fun diskInfo(): DiskInfo {
 /**
  * Grouped per the default locale, e.g. 1234567 gives "1,234,567 bytes" in English.
  */
-internal fun asBytes(x: Long): String =
-    NumberFormat.getIntegerInstance().format(x) + " bytes"
+internal fun asBytes(bytes: Long): String =
+    NumberFormat.getIntegerInstance().format(bytes) + " bytes"
 
 /**
  * Binary gigabytes: 1073741824 bytes gives "1.0GB"; the decimal separator follows the locale.
  */
-internal fun asGb(x: Long): String =
-    "%.1fGB".format(x / (1024.0 * 1024.0 * 1024.0))
+internal fun asGb(bytes: Long): String =
+    "%.1fGB".format(bytes / (1024.0 * 1024.0 * 1024.0))
 
 /** Packages whose icon is replaced by the built-in pixel art. */
 internal fun appIconOverrides(ctx: Context): Map<String, PixelArt> {

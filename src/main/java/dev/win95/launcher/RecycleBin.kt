@@ -131,9 +131,9 @@ class RecycleBin(private val root: File) {
     private fun save(items: List<Item>) {
         dir.mkdirs()
         val a = JSONArray()
-        for (i in items) a.put(JSONObject()
-            .put("id", i.id).put("name", i.name).put("from", i.from)
-            .put("at", i.deletedAt).put("dir", i.isDir).put("size", i.size))
+        for (item in items) a.put(JSONObject()
+            .put("id", item.id).put("name", item.name).put("from", item.from)
+            .put("at", item.deletedAt).put("dir", item.isDir).put("size", item.size))
         // Write-then-rename so an interrupted write doesn't leave a
         // truncated index behind.
         val tmp = File(dir, "$INDEX.tmp")

@@ -263,13 +263,13 @@ class Bridge(
                 // Don't let the table grow without bound behind random spoofed
                 // source addresses; expired entries are worth nothing anyway.
                 if (attempts.size > 256) attempts.entries.removeAll { it.value.lockedUntil < now }
-                val t = attempts.getOrPut(ip) { Attempts() }
+                val record = attempts.getOrPut(ip) { Attempts() }
                 // Five wrong codes from one address lock it for LOCKOUT_MS and reset the count, so
                 // a failure at time t locks until t + 60000 and counting then starts again from
                 // zero.
-                if (++t.failed >= MAX_FAILED) {
-                    t.failed = 0
-                    t.lockedUntil = now + LOCKOUT_MS
+                if (++record.failed >= MAX_FAILED) {
+                    record.failed = 0
+                    record.lockedUntil = now + LOCKOUT_MS
                 }
             }
             refuse(c, "Wrong pairing code.")

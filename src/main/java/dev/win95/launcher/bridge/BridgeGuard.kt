@@ -89,7 +89,7 @@ class BridgeGuard(private val ctx: Context, private val onTrip: (reason: String)
     }
 
     private fun check(network: Network, lp: LinkProperties?) {
-        val now = try {
+        val current = try {
             val caps = cm.getNetworkCapabilities(network)
             identity(lp, caps)
         } catch (_: RuntimeException) { return }
@@ -97,17 +97,17 @@ class BridgeGuard(private val ctx: Context, private val onTrip: (reason: String)
             if (!running) return@post
             /* The first identity seen becomes home. Losing the network after
              * having a home, or getting a different identity, trips. */
-            if (now == null) {
+            if (current == null) {
                 if (home != null) trip("Turned off because the phone left the Wi-Fi network.")
                 return@post
             }
             if (home == null) {
-                home = now
+                home = current
                 return@post
             }
             // The identity includes DNS servers and subnets, so a DNS change on the same Wi-Fi
             // also trips.
-            if (now != home) trip("Turned off because the phone joined a different network.")
+            if (current != home) trip("Turned off because the phone joined a different network.")
         }
     }
 

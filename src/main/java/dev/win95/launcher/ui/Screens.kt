@@ -74,14 +74,14 @@ private val DOS_STYLE = TextStyle(color = Color(0xFFC0C0C0), fontSize = 15.sp, f
 fun LauncherApp(vm: LauncherViewModel) {
     BackHandler { vm.onBack() }
     // Build the window theme from the selected colour theme.
-    val w95 = vm.theme
+    val theme = vm.theme
     // Keyed on the theme, the W95Theme is rebuilt only when the selected theme changes.
-    val themed = remember(w95) {
+    val themed = remember(theme) {
         W95Theme(
-            Color(w95.titleStart),
-            Color(w95.titleEnd),
-            Color(w95.label),
-            Color(w95.highlight),
+            Color(theme.titleStart),
+            Color(theme.titleEnd),
+            Color(theme.label),
+            Color(theme.highlight),
         )
     }
     CompositionLocalProvider(LocalW95Theme provides themed) {
