@@ -50,7 +50,7 @@ fun LogonScreen(hasWallpaper: Boolean, onUnlock: () -> Unit) {
                     Spacer(Modifier.width(12.dp))
                     W95Text(
                         "Press OK to log on with your PIN or fingerprint.",
-                        Modifier.weight(1f), fontSize = 13.sp, lines = 3,
+                        Modifier.weight(1f), fontSize = 13.sp, maxLines = 3,
                     )
                 }
                 Spacer(Modifier.height(10.dp))

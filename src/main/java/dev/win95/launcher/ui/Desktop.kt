@@ -209,8 +209,8 @@ private fun DesktopIcon(
                 modifier = Modifier.fillMaxWidth(),
                 color = win95.label,
                 fontSize = (12 * scale).sp,
-                lines = 2,
-                align = TextAlign.Center,
+                maxLines = 2,
+                textAlign = TextAlign.Center,
             )
         }
     }

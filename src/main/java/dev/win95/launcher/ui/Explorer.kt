@@ -38,7 +38,7 @@ fun ExplorerContent(vm: LauncherViewModel, close: () -> Unit) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.Top) {
             PixelIcon(Art.folder, 40.dp)
             Spacer(Modifier.width(14.dp))
-            W95Text("My Documents shows the phone's files. It needs permission to see them.", Modifier.weight(1f), lines = 6)
+            W95Text("My Documents shows the phone's files. It needs permission to see them.", Modifier.weight(1f), maxLines = 6)
         }
         Spacer(Modifier.height(8.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
@@ -50,7 +50,7 @@ fun ExplorerContent(vm: LauncherViewModel, close: () -> Unit) {
         W95Button(
             onClick = { vm.files.explorerUp() },
             modifier = Modifier.semantics { contentDescription = "Up One Level" },
-            width = 44.dp,
+            minWidth = 44.dp,
             content = ButtonContents.upFolderIcon,
         )
         Spacer(Modifier.width(6.dp))

@@ -48,7 +48,7 @@ internal class IconItem(
                         vm.changeAppIconStyle(entry, choices[(choices.indexOf(style) + 1) % choices.size])
                     }
                 },
-                width = 96.dp,
+                minWidth = 96.dp,
             ) {
                 // Only a non-default style is drawn highlighted.
                 W95Text(style?.label ?: "Default", fontSize = 12.sp, highlighted = style != null, maxLines = 1)

@@ -54,12 +54,12 @@ fun MyComputerContent(vm: LauncherViewModel, close: () -> Unit) {
             W95Text(
                 if (choosing.value) "Tap a program to put it on the desktop."
                 else "${apps.size + 3} object(s)",
-                fontSize = 13.sp, lines = 2,
+                fontSize = 13.sp, maxLines = 2,
             )
         }
         Spacer(Modifier.width(6.dp))
         W95Button(onClick = { choosing.value = !choosing.value }, isDefault = choosing.value) {
-            W95Text(if (choosing.value) "Done" else "Add to Desktop", lines = 1)
+            W95Text(if (choosing.value) "Done" else "Add to Desktop", maxLines = 1)
         }
     }
 }
@@ -88,6 +88,6 @@ private fun GridCell(label: String, highlighted: Boolean, onTap: () -> Unit, ico
     ) {
         icon()
         Spacer(Modifier.height(4.dp))
-        W95Text(label, fontSize = 12.sp, lines = 2, align = TextAlign.Center, highlighted = highlighted)
+        W95Text(label, fontSize = 12.sp, maxLines = 2, textAlign = TextAlign.Center, highlighted = highlighted)
     }
 }

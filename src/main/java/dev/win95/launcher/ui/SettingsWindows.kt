@@ -66,7 +66,7 @@ fun IconsContent(vm: LauncherViewModel, close: () -> Unit) {
     // Fixed height gives the list its own 320dp scroll area instead of growing with the number of
     // apps.
     LazyColumn(
-        Modifier.fillMaxWidth().height(320.dp).bevel(sunken = false, fill = W95.white),
+        Modifier.fillMaxWidth().height(320.dp).bevel(fill = W95.white),
     ) {
         val apps = vm.apps
         // Keys must be unique: LazyColumn throws on duplicate ids. Keying by id keeps each row's
@@ -84,7 +84,7 @@ fun IconsContent(vm: LauncherViewModel, close: () -> Unit) {
 @Composable
 fun LockScreenContent(vm: LauncherViewModel, close: () -> Unit) {
     Column(
-        Modifier.fillMaxWidth().bevel(sunken = true).padding(10.dp),
+        Modifier.fillMaxWidth().bevel(raised = false).padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -103,7 +103,7 @@ fun LockScreenContent(vm: LauncherViewModel, close: () -> Unit) {
     }
     Spacer(Modifier.height(8.dp))
     Column(
-        Modifier.fillMaxWidth().bevel(sunken = true).padding(10.dp),
+        Modifier.fillMaxWidth().bevel(raised = false).padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -154,7 +154,7 @@ fun UpdateContent(vm: LauncherViewModel, close: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             Box(
                 Modifier.fillMaxWidth().height(20.dp)
-                    .bevel(sunken = false, raised = true).padding(2.dp),
+                    .bevel(raised = true).padding(2.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // Fills that share of the inner width; progress 45 gives 0.45 of the bar.
@@ -186,20 +186,20 @@ fun DisplayContent(vm: LauncherViewModel, close: () -> Unit) {
     // taps change only this copy. OK and Apply write it back, and Cancel closes without writing,
     // so the tapped colour is dropped.
     val wallpaper = remember { mutableStateOf(vm.wallpaper) }
-    Box(Modifier.padding(start = 6.dp).bevel(sunken = true).padding(horizontal = 10.dp, vertical = 4.dp)) {
+    Box(Modifier.padding(start = 6.dp).bevel(raised = false).padding(horizontal = 10.dp, vertical = 4.dp)) {
         W95Text("Background", fontSize = 13.sp)
     }
     Column(
-        Modifier.fillMaxWidth().bevel(sunken = true).padding(10.dp),
+        Modifier.fillMaxWidth().bevel(raised = false).padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(Modifier.width(150.dp).height(110.dp).bevel(sunken = true).padding(7.dp), contentAlignment = Alignment.TopStart) {
-                Box(Modifier.fillMaxSize().bevel(sunken = false, raised = true, fill = wallpaper.value))
+            Box(Modifier.width(150.dp).height(110.dp).bevel(raised = false).padding(7.dp), contentAlignment = Alignment.TopStart) {
+                Box(Modifier.fillMaxSize().bevel(raised = true, fill = wallpaper.value))
             }
             Box(Modifier.width(50.dp).height(8.dp).background(W95.shadow))
-            Box(Modifier.width(80.dp).height(6.dp).bevel(sunken = true, raised = true))
+            Box(Modifier.width(80.dp).height(6.dp).bevel(raised = false))
         }
         Spacer(Modifier.height(12.dp))
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) { W95Text("Desktop colour:", fontSize = 13.sp) }
@@ -234,7 +234,7 @@ fun DisplayContent(vm: LauncherViewModel, close: () -> Unit) {
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Box(
-                            Modifier.size(34.dp).bevel(sunken = !selected, raised = selected, fill = color)
+                            Modifier.size(34.dp).bevel(raised = selected, fill = color)
                         )
                         Spacer(Modifier.height(3.dp))
                         W95Text(name, fontSize = 11.sp, bold = selected, textAlign = TextAlign.Center, maxLines = 1)
@@ -245,7 +245,7 @@ fun DisplayContent(vm: LauncherViewModel, close: () -> Unit) {
     }
     Spacer(Modifier.height(8.dp))
     Column(
-        Modifier.fillMaxWidth().bevel(sunken = true).padding(10.dp),
+        Modifier.fillMaxWidth().bevel(raised = false).padding(10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -356,7 +356,7 @@ fun NetworkContent(vm: LauncherViewModel, close: () -> Unit) {
     if (vm.bridgeEnabled) {
         Spacer(Modifier.height(6.dp))
         Column(
-            Modifier.fillMaxWidth().bevel(sunken = false, fill = W95.white).padding(10.dp),
+            Modifier.fillMaxWidth().bevel(fill = W95.white).padding(10.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

@@ -158,7 +158,7 @@ private fun TaskButton(win: Win, focused: Boolean, width: Dp, onClick: () -> Uni
             .width(width)
             .height(38.dp)
             .clickable(interactionSource = src, indication = null, onClick = onClick)
-            .bevel(raised = !focused, face = if (focused) W95.light else W95.face)
+            .bevel(raised = !focused, fill = if (focused) W95.light else W95.face)
             .padding(horizontal = 4.dp),
         contentAlignment = Alignment.CenterStart,
     ) {

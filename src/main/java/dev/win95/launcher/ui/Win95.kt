@@ -107,15 +107,13 @@ fun Modifier.bevel(
     raised: Boolean = true,
     thin: Boolean = false,
     fill: Color? = W95.face,
-    sunken: Boolean = false,
-    face: Color? = fill,
 ): Modifier = this
     .drawBehind {
         // The fill is drawn first so the bevel lines land on top of it.
-        if (face != null) drawRect(face)
+        if (fill != null) drawRect(fill)
         // drawBehind comes before padding in the chain, so the rim covers the full bounds while
         // content is inset by exactly the rim width.
-        drawBevel(raised && !sunken, thin)
+        drawBevel(raised, thin)
     }
     .padding(if (thin) 1.dp else 2.dp)
 
@@ -142,8 +140,6 @@ fun W95Text(
     bold: Boolean = false,
     maxLines: Int = 1,
     textAlign: TextAlign = TextAlign.Start,
-    lines: Int = maxLines,
-    align: TextAlign = textAlign,
     highlighted: Boolean = false,
 ) {
     BasicText(
@@ -154,10 +150,10 @@ fun W95Text(
             fontSize = fontSize,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
             fontFamily = W95.font,
-            textAlign = align
+            textAlign = textAlign
         ),
         overflow = TextOverflow.Ellipsis,
-        maxLines = lines
+        maxLines = maxLines
     )
 }
 
@@ -171,7 +167,6 @@ fun W95Button(
     enabled: Boolean = true,
     isDefault: Boolean = false,
     minWidth: Dp = 84.dp,
-    width: Dp = minWidth,
     content: @Composable BoxScope.() -> Unit,
 ) {
     val source = remember { MutableInteractionSource() }
@@ -183,7 +178,7 @@ fun W95Button(
     // default and plain buttons have the same size.
     Box(
         modifier = modifier
-            .defaultMinSize(minWidth = width, minHeight = 34.dp)
+            .defaultMinSize(minWidth = minWidth, minHeight = 34.dp)
             .then(
                 if (isDefault) Modifier.border(1.dp, W95.black) else Modifier
             )

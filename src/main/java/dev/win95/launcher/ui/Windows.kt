@@ -154,7 +154,7 @@ private fun IconText(icon: PixelArt, text: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         PixelIcon(icon, 32.dp)
         Spacer(Modifier.width(12.dp))
-        W95Text(text, Modifier.weight(1f), lines = Int.MAX_VALUE)
+        W95Text(text, Modifier.weight(1f), maxLines = Int.MAX_VALUE)
     }
 }
 
@@ -243,7 +243,7 @@ private fun DateTimeContent(close: () -> Unit) {
         PixelIcon(Art.appClock, 32.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            W95Text(DateFormat.getDateInstance(DateFormat.FULL).format(now), bold = true, lines = 2)
+            W95Text(DateFormat.getDateInstance(DateFormat.FULL).format(now), bold = true, maxLines = 2)
             Spacer(Modifier.height(6.dp))
             W95Text(formatTime(LocalContext.current), fontSize = 20.sp)
         }
@@ -281,7 +281,7 @@ fun RenameContent(vm: LauncherViewModel, path: String, close: () -> Unit) {
         error = vm.files.renameFile(file, name)
         if (error == null) close()
     }
-    W95Text("Rename '${file.name}' to:", lines = 2)
+    W95Text("Rename '${file.name}' to:", maxLines = 2)
     Spacer(Modifier.height(6.dp))
     W95TextField(name, { name = it }, Modifier.fillMaxWidth(), onDone = ok)
     error?.let {
